@@ -44,7 +44,6 @@ public class PPComp extends PPCompImpl implements IPPCompConstants {
     /**
      * The url is ignored, and opening always goes through the parameterless PP_Open.
      */
-    @Override
     public void PP_Open(String url) throws PPCompException {
         PP_Open();
     }
@@ -54,7 +53,6 @@ public class PPComp extends PPCompImpl implements IPPCompConstants {
      * response of the command's first three characters plus the error code padded to at least
      * three digits. Code 15 for command "OPN..." gives "OPN015", and code 1000 gives "OPN1000".
      */
-    @Override
     public String PP_SendCmd(String data) {
         try {
             // With no session, the call takes the same error path as a failed command.

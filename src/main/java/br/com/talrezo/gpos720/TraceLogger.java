@@ -71,4 +71,16 @@ public final class TraceLogger {
             this.logger.error(SB + format, args);
         }
     }
+
+    /**
+     * Log debug messages
+     *
+     * @param format Message with printf placeholders.
+     * @param args   Arguments to be formatted.
+     */
+    public final void debug(final String format, final Object... args) {
+        if (this.logger != null && this.logger.isDebugEnabled()) {
+            this.logger.debug(SB + String.format(format, args));
+        }
+    }
 }

@@ -267,10 +267,11 @@ public class PPCompImpl {
 			command.build();
 			final byte[] frame = PinpadChannel.buildMessage(PinpadCommand.ENCRYPT_BUFFER_ABECS.code,
 					new String(command.build()), "");
-			final byte[] response = new byte[1024];
-			session.exchange(PinpadChannel.wrapFrame(frame), response);
+			// Sent as a binary command, so the answer is unstuffed and its status checked.
+			final AbecsOutput response = new AbecsOutput();
+			PP_ExecBufferCmd(frame, response);
 
-			final String result = HexUtil.toHex(response);
+			final String result = HexUtil.toHexString(response.data);
 			// The hex marker is followed by 4 hex digits that give a byte count, and the value is
 			// that many bytes, which is twice as many hex characters. For example, a count of
 			// "0003" takes the next 6 characters. When the marker is absent, whatever
@@ -892,7 +893,7 @@ public class PPCompImpl {
 
 			// 0x13 escapes the next byte, which is stored shifted by 0x20
 			while (p <= rlen - 4) {
-				if ((r[p] == 19) && (p + 1 < rlen - 4)) {
+				if ((r[p] == 19) && (p + 1 <= rlen - 4)) {
 					final byte b = (byte) (r[p + 1] - 32);
 					p++;
 					tmp[i++] = b;

@@ -496,6 +496,24 @@ public class PinpadChannel {
     }
 
     /**
+     * Ask for the command that waits for its response to end: the next receive aborts it.
+     */
+    final void abort() {
+        abortRequested.set (true);
+    }
+
+    /**
+     * Send a raw, already formatted command and return the whole response (command, status and
+     * data); a status other than success throws.
+     */
+    public final String sendCommand(String command) throws PPCompException {
+        byte[] recv = new byte[1024];
+        String resp = extractPayload(recv, exchange(wrapFrame(command.getBytes(StandardCharsets.ISO_8859_1)), recv));
+        PPCompException.set(parseHeader(resp, new StringBuilder(), new StringBuilder()));
+        return resp;
+    }
+
+    /**
      * Shortcut for sending plain text.
      *
      * @param command command.

@@ -326,8 +326,8 @@ public class EMVTransaction implements OnEmvResponse {
         log.nest('+');
 
         // Null tag or value becomes an empty string, so it matches no case below.
-        tag = (null == t) ? "" : HexUtil.bytesToHex(t);
-        value = (null == v) ? "" : HexUtil.bytesToHex(v);
+        tag = (null == t) ? "" : HexUtil.toHexString(t);
+        value = (null == v) ? "" : HexUtil.toHexString(v);
         Object[] tlv = new Object[] { tag, value };
 
         switch (op) {

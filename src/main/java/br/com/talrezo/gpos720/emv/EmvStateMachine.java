@@ -64,7 +64,7 @@ class EmvStateMachine {
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
-                LOG.e(e.toString());
+                LOG.logError(e.toString());
             }
 
             if (cancelled.get()) {

@@ -891,7 +891,7 @@ public class HCLESS {
                 logger.debug("Application: %s", app.ref);
                 HCLESS.currentApp = new Candidate(app, false, 0, new byte[16]);
                 // preset current parameters
-                for (Map.Entry<Integer, String> e : HCLESS.currentApp.tags.map.entrySet()) {
+                for (Map.Entry<Integer, String> e : HCLESS.currentApp.tags.values.entrySet()) {
                     // Every application tag becomes a kernel TLV and the shared store entry
                     // through setTlvValue(), so 9F66, DF8121 and the limits get the adjustments
                     // there.
@@ -944,12 +944,12 @@ public class HCLESS {
      */
     @Keep
     public static int activate(byte[] atr) {
-        // NfcCallback is expected to clear waitingCallback and set atr or errorCode. Interruption
+        // HclessNfcCallback is expected to clear waitingCallback and set atr or errorCode. Interruption
         // is only logged, and there is no timeout, so a missing callback blocks here forever.
         waitingCallback = true;
         HCLESS.emvResult.reset();
 
-        device.getNfcReader().openCard(1, new NfcCallback());
+        device.getNfcReader().openCard(1, new HclessNfcCallback());
 
         while (waitingCallback) {
             try {
@@ -968,6 +968,13 @@ public class HCLESS {
             System.arraycopy(HCLESS.atr, 0, atr, 0, result);
         }
         return result;
+    }
+
+    /**
+     * Ends the wait of {@link #activate(byte[])}: the reader answered.
+     */
+    static void readerDone() {
+        waitingCallback = false;
     }
 
     /**

@@ -76,7 +76,7 @@ public class LEMV {
 
     @Keep
     public static void defApp(byte ref, byte[] aid, boolean complete) {
-        aidList.add(new AidEntry(ref, HexUtil.bytesToHex(aid), complete));
+        aidList.add(new AidEntry(ref, HexUtil.toHexString(aid), complete));
     }
 
     @Keep
@@ -90,7 +90,7 @@ public class LEMV {
         }
 
         String tlv = EMVTransaction.errorTag(id);
-        int result = SmartPosServices.getInstance().getEmv().setTLV(tlv, HexUtil.bytesToHex(input));
+        int result = SmartPosServices.getInstance().getEmv().setTLV(tlv, HexUtil.toHexString(input));
         if (result != 0) {
             return -3;
         }
@@ -132,12 +132,12 @@ public class LEMV {
         if ((input = EMVTransaction.getTermData(0x9F40)) == null) {
             return -1;
         }
-        params.setmAdditionalTerminalCapabilities_9F40(HexUtil.bytesToHex(input));
+        params.setmAdditionalTerminalCapabilities_9F40(HexUtil.toHexString(input));
 
         if ((input = EMVTransaction.getTermData(0x9F35)) == null) {
             return -1;
         }
-        params.setmTerminalType_9F35(HexUtil.bytesToHex(input));
+        params.setmTerminalType_9F35(HexUtil.toHexString(input));
 
         String serial = Info.getInfo(32769);
         if (serial != null) {
@@ -154,7 +154,7 @@ public class LEMV {
             }
             SmartPosServices.getInstance().getEmv().setDefaultAppParameters(bytes);
         } catch (NullPointerException e) {
-            LOG.e(e.toString());
+            LOG.logError(e.toString());
             return -1;
         }
 
@@ -164,7 +164,7 @@ public class LEMV {
         }
 
         // The hex digits of tag 9C are parsed as decimal, so byte 0x20 becomes 20, not 32.
-        int transactionType = Integer.parseInt(HexUtil.bytesToHex(input));
+        int transactionType = Integer.parseInt(HexUtil.toHexString(input));
 
         TransRequest request = new TransRequest(transactionType);
         request.setCardType(1);
@@ -383,9 +383,9 @@ public class LEMV {
         }
 
         // Empty or null issuer fields are passed to the kernel as null.
-        String IssuerAuthData = (ura_field55_g333 != null && ura_field55_g333.length > 0) ? HexUtil.bytesToHex(ura_field55_g333) : null;
-        String IssuerScriptData1 = (ura_field71_g333 != null && ura_field71_g333.length > 0) ? HexUtil.bytesToHex(ura_field71_g333) : null;
-        String IssuerScriptData2 = (ura_field72_g333 != null && ura_field72_g333.length > 0) ? HexUtil.bytesToHex(ura_field72_g333) : null;
+        String IssuerAuthData = (ura_field55_g333 != null && ura_field55_g333.length > 0) ? HexUtil.toHexString(ura_field55_g333) : null;
+        String IssuerScriptData1 = (ura_field71_g333 != null && ura_field71_g333.length > 0) ? HexUtil.toHexString(ura_field71_g333) : null;
+        String IssuerScriptData2 = (ura_field72_g333 != null && ura_field72_g333.length > 0) ? HexUtil.toHexString(ura_field72_g333) : null;
 
         res = SmartPosServices.getInstance().getEmv().setIssuerOnlineResponseData(ei_onrslt, null, as_RespCode, IssuerAuthData, IssuerScriptData1, IssuerScriptData2);
 
@@ -422,7 +422,7 @@ public class LEMV {
                 byte[] track2 = new byte[19];
                 result = readTlv("57", track2);
                 if (result > 0) {
-                    String track = HexUtil.bytesToHex(track2);
+                    String track = HexUtil.toHexString(track2);
                     // The first 'D' in the hex form of track 2 is the field separator; the service
                     // code sits after the 4 expiry digits, and a leading 0 pads it to 2 bytes,
                     // e.g. "…D2512201…" gives 0201.
@@ -508,7 +508,7 @@ public class LEMV {
                 priority = aid.getAPI_tag87()[0] & 0x0F;
             }
 
-            String appId = HexUtil.bytesToHex(aid.getDFName_tag84());
+            String appId = HexUtil.toHexString(aid.getDFName_tag84());
             for (AidEntry entry : LEMV.aidList) {
                 // An exact entry needs an equal AID, while a partial entry matches any AID that
                 // contains it; one card AID can match several entries.
@@ -571,7 +571,7 @@ public class LEMV {
         }
 
         appId = Arrays.copyOf(appId, res);
-        String sAppId = HexUtil.bytesToHex(appId);
+        String sAppId = HexUtil.toHexString(appId);
 
         for (AidEntry aid : aidList) {
             if ((aid.exactMatch && aid.aid.equals(sAppId)) || (!aid.exactMatch && sAppId.contains(aid.aid))) {

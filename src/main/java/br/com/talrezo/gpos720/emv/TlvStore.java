@@ -30,7 +30,7 @@ class TlvStore {
         if (value == null) {
             return;
         }
-        put(id, HexUtil.bytesToHex(value));
+        put(id, HexUtil.toHexString(value));
     }
 
     final String get(int id) {
