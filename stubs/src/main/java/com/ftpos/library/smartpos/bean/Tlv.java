@@ -56,10 +56,19 @@ public final class Tlv {
 
     /** The top-level objects of a TLV stream as {tag, value} hex pairs; stops at malformed data. */
     public static List<String[]> list(byte[] d) {
+        return walk(d, true);
+    }
+
+    /** The entries of a data object list as {tag, length in decimal}. */
+    public static List<String[]> dol(byte[] d) {
+        return walk(d, false);
+    }
+
+    private static List<String[]> walk(byte[] d, boolean withValues) {
         List<String[]> out = new ArrayList<>();
         int i = 0;
         while (i < d.length) {
-            if (d[i] == 0 || d[i] == (byte) 0xFF) {
+            if (withValues && (d[i] == 0 || d[i] == (byte) 0xFF)) {
                 i++;
                 continue;
             }
@@ -74,6 +83,10 @@ public final class Tlv {
             }
             int tagEnd = i;
             int len = d[i++] & 0xFF;
+            if (!withValues) {
+                out.add(new String[] {hex(d, start, tagEnd - start), Integer.toString(len)});
+                continue;
+            }
             if (len == 0x81 && i < d.length) {
                 len = d[i++] & 0xFF;
             } else if (len == 0x82 && i + 1 < d.length) {

@@ -95,29 +95,23 @@ public class SimulatedCard {
             // issuer script commands (secure messaging): accepted by the selected application
             return sw(selected != null ? 0x9000 : 0x6985);
         }
-        switch (ins) {
-            case 0xA4:
-                return select(p1, p2, data);
-            case 0xC0:
-                byte[] last = pending;
-                return last != null ? ok(last) : sw(0x6985);
-            case 0x84:
-                byte[] challenge = new byte[le == 0 ? 8 : le];
-                random.nextBytes(challenge);
-                return ok(challenge);
-            case 0xB2:
-                return readRecord(p1, p2);
-            case 0xCA:
-                return getData(p1 == 0 ? String.format("%02X", p2) : String.format("%02X%02X", p1, p2));
-            case 0xA8:
-                return getProcessingOptions(data);
-            case 0xAE:
-                return generateAc(p1, data);
-            case 0x82:
-                return sw(selected != null ? 0x9000 : 0x6985);
-            default:
-                return sw(0x6D00);
-        }
+        return switch (ins) {
+            case 0xA4 -> select(p1, p2, data);
+            case 0xC0 -> pending != null ? ok(pending) : sw(0x6985);
+            case 0x84 -> challenge(le == 0 ? 8 : le);
+            case 0xB2 -> readRecord(p1, p2);
+            case 0xCA -> getData(p1 == 0 ? String.format("%02X", p2) : String.format("%02X%02X", p1, p2));
+            case 0xA8 -> getProcessingOptions(data);
+            case 0xAE -> generateAc(p1, data);
+            case 0x82 -> sw(selected != null ? 0x9000 : 0x6985);
+            default -> sw(0x6D00);
+        };
+    }
+
+    private byte[] challenge(int length) {
+        byte[] challenge = new byte[length];
+        random.nextBytes(challenge);
+        return ok(challenge);
     }
 
     private byte[] select(int p1, int p2, byte[] name) {

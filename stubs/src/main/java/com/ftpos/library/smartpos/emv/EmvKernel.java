@@ -407,56 +407,40 @@ final class EmvKernel implements Runnable {
         data.put("9F34", last == null ? "3F0000" : last + "01");
     }
 
+    /** CV rule conditions (attended terminal): 01 unattended cash and unknown codes fail. */
     private boolean conditionMet(int cond, int method, long x, long y) {
         long amt = amount.getmAmount();
         String currency = data.get("9F42");
         boolean sameCurrency = currency == null || currency.equals(lookup("5F2A"));
-        switch (cond) {
-            case 0x00:
-                return true;
-            case 0x02:
-                return amount.getmOtherAmount() == 0 && !"01".equals(lookup("9C"));
-            case 0x03:
-                return supported(method);
-            case 0x04:
-                return "01".equals(lookup("9C"));
-            case 0x05:
-                return amount.getmOtherAmount() > 0;
-            case 0x06:
-                return sameCurrency && amt < x;
-            case 0x07:
-                return sameCurrency && amt > x;
-            case 0x08:
-                return sameCurrency && amt < y;
-            case 0x09:
-                return sameCurrency && amt > y;
-            default:
-                return false;
-        }
+        return switch (cond) {
+            case 0x00 -> true;
+            case 0x02 -> amount.getmOtherAmount() == 0 && !"01".equals(lookup("9C"));
+            case 0x03 -> supported(method);
+            case 0x04 -> "01".equals(lookup("9C"));
+            case 0x05 -> amount.getmOtherAmount() > 0;
+            case 0x06 -> sameCurrency && amt < x;
+            case 0x07 -> sameCurrency && amt > x;
+            case 0x08 -> sameCurrency && amt < y;
+            case 0x09 -> sameCurrency && amt > y;
+            default -> false;
+        };
     }
 
-    /** The terminal capabilities (9F33) byte 2; every method when they are not given. */
+    /** The bits of terminal capabilities (9F33) byte 2 a method needs; every method without 9F33. */
     private boolean supported(int method) {
         String caps = lookup("9F33");
         int c = caps == null || caps.length() < 4 ? 0xFF : Integer.parseInt(caps.substring(2, 4), 16);
-        switch (method) {
-            case 0x01:
-                return (c & 0x80) != 0;
-            case 0x02:
-                return (c & 0x40) != 0;
-            case 0x03:
-                return (c & 0xA0) == 0xA0;
-            case 0x04:
-                return (c & 0x10) != 0;
-            case 0x05:
-                return (c & 0x30) == 0x30;
-            case 0x1E:
-                return (c & 0x20) != 0;
-            case 0x1F:
-                return (c & 0x08) != 0;
-            default:
-                return false;
-        }
+        int need = switch (method) {
+            case 0x01 -> 0x80;
+            case 0x02 -> 0x40;
+            case 0x03 -> 0xA0;
+            case 0x04 -> 0x10;
+            case 0x05 -> 0x30;
+            case 0x1E -> 0x20;
+            case 0x1F -> 0x08;
+            default -> 0;
+        };
+        return need != 0 && (c & need) == need;
     }
 
     /** onPinEntry and its answer 1F63: 02 is a PIN entered; contactless answers null. */
@@ -572,31 +556,14 @@ final class EmvKernel implements Runnable {
 
     /** The values a data object list asks for, each cut or padded with zeros to its length. */
     private String dol(String dolHex) {
-        byte[] d = Tlv.bytes(dolHex);
         StringBuilder out = new StringBuilder();
-        int i = 0;
-        while (i < d.length) {
-            int start = i;
-            if ((d[i++] & 0x1F) == 0x1F) {
-                while (i < d.length && (d[i++] & 0x80) != 0) {
-                    // further tag bytes
-                }
-            }
-            if (i >= d.length) {
-                break;
-            }
-            String tag = Tlv.hex(d, start, i - start);
-            int len = d[i++] & 0xFF;
-            String v = lookup(tag);
+        for (String[] e : Tlv.dol(Tlv.bytes(dolHex))) {
+            String v = lookup(e[0]);
             byte[] b = v == null ? new byte[0] : Tlv.bytes(v);
-            byte[] f = new byte[len];
-            if (b.length >= len) {
-                System.arraycopy(b, 0, f, 0, len);
-            } else if (tag.equals("9F02") || tag.equals("9F03") || tag.equals("9A") || tag.equals("9C")) {
-                System.arraycopy(b, 0, f, len - b.length, b.length);
-            } else {
-                System.arraycopy(b, 0, f, 0, b.length);
-            }
+            byte[] f = new byte[Integer.parseInt(e[1])];
+            boolean numeric = e[0].equals("9F02") || e[0].equals("9F03") || e[0].equals("9A") || e[0].equals("9C");
+            int n = Math.min(b.length, f.length);
+            System.arraycopy(b, 0, f, numeric && b.length < f.length ? f.length - b.length : 0, n);
             out.append(Tlv.hex(f));
         }
         return out.toString();
