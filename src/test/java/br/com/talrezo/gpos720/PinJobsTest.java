@@ -34,7 +34,7 @@ import javax.crypto.spec.SecretKeySpec;
 /** PIN entry on the library's screen and on the app's keys, keys and data encryption. */
 @RunWith(RobolectricTestRunner.class)
 public class PinJobsTest extends PinpadSession {
-    private static final String WORKING_KEY = "11111111111111112222222222222222";
+    static final String WORKING_KEY = "11111111111111112222222222222222";
     private static final String PAN = "5555444433332222";
 
     private static byte[] key24(byte[] key16) {
@@ -43,7 +43,7 @@ public class PinJobsTest extends PinpadSession {
         return k;
     }
 
-    private static byte[] crypt(int mode, byte[] key16, byte[] data) throws Exception {
+    static byte[] crypt(int mode, byte[] key16, byte[] data) throws Exception {
         Cipher cipher = Cipher.getInstance("DESede/ECB/NoPadding");
         cipher.init(mode, new SecretKeySpec(key24(key16), "DESede"));
         return cipher.doFinal(data);
@@ -58,7 +58,7 @@ public class PinJobsTest extends PinpadSession {
     }
 
     /** The ISO 9564 format 0 block of the PIN with the PAN. */
-    private static String format0(String pin, String pan) {
+    static String format0(String pin, String pan) {
         byte[] pinField = HexUtil.hexToBytes(String.format("%02d", pin.length()) + (pin + "FFFFFFFFFFFFFF").substring(0, 14));
         byte[] panField = HexUtil.hexToBytes("0000" + pan.substring(pan.length() - 13, pan.length() - 1));
         for (int i = 0; i < 8; i++) {
@@ -72,6 +72,26 @@ public class PinJobsTest extends PinpadSession {
             key.performClick();
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Types the PIN on the PIN screen that the library started, then presses OK. */
+    static void typeOnPinScreen(android.app.Application app, String pin) throws Exception {
+        AtomicReference<Intent> started = new AtomicReference<>();
+        await(() -> {
+            started.set(shadowOf(app).getNextStartedActivity());
+            return started.get() != null;
+        });
+        PinPadActivity screen = Robolectric.buildActivity(PinPadActivity.class, started.get()).setup().get();
+        screen.onWindowFocusChanged(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        android.view.View keyboard = screen.keyboardPopup.getContentView();
+        int[] digits = {R.id.keyboard_btn0, R.id.keyboard_btn1, R.id.keyboard_btn2, R.id.keyboard_btn3,
+                R.id.keyboard_btn4, R.id.keyboard_btn5, R.id.keyboard_btn6, R.id.keyboard_btn7,
+                R.id.keyboard_btn8, R.id.keyboard_btn9};
+        for (char c : pin.toCharArray()) {
+            press(keyboard.findViewById(digits[c - '0']));
+        }
+        press(keyboard.findViewById(R.id.keyboard_btn_confirm));
     }
 
     /** The app's own keys, bound through PP_SetKbd: 0-9, then cancel, confirm and clear. */
@@ -95,18 +115,7 @@ public class PinJobsTest extends PinpadSession {
         pp.PP_SetKbd(null, null, null, null, null, null, null, null, null, null, null, null, null, null);
         pp.PP_Open();
         pp.PP_StartGetPIN(gpn(0, 1, PAN, "04"));
-        AtomicReference<Intent> started = new AtomicReference<>();
-        await(() -> {
-            started.set(shadowOf(app).getNextStartedActivity());
-            return started.get() != null;
-        });
-        PinPadActivity screen = Robolectric.buildActivity(PinPadActivity.class, started.get()).setup().get();
-        screen.onWindowFocusChanged(true);
-        shadowOf(Looper.getMainLooper()).idle();
-        android.view.View keyboard = screen.keyboardPopup.getContentView();
-        press(keyboard.findViewById(R.id.keyboard_btn1), keyboard.findViewById(R.id.keyboard_btn2),
-                keyboard.findViewById(R.id.keyboard_btn3), keyboard.findViewById(R.id.keyboard_btn4),
-                keyboard.findViewById(R.id.keyboard_btn_confirm));
+        typeOnPinScreen(app, "1234");
 
         String answer = pp.PP_GetPIN();
         byte[] block = crypt(Cipher.DECRYPT_MODE, HexUtil.hexToBytes(WORKING_KEY), HexUtil.hexToBytes(answer.substring(0, 16)));

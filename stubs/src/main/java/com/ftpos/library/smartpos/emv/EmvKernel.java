@@ -242,7 +242,8 @@ final class EmvKernel implements Runnable {
                 Tlv.flat(r, data);
             }
         }
-        if (!data.containsKey("5A") || !data.containsKey("5F24")) {
+        // a contactless card may carry its expiry only in track 2 (57)
+        if (!data.containsKey("5A") || !(contactless || data.containsKey("5F24"))) {
             flag(tvr, 0, 0x20);
             end(CARD_ERROR, null);
         }
@@ -340,7 +341,7 @@ final class EmvKernel implements Runnable {
         String date = lookup("9A");
         String expiry = data.get("5F24");
         String effective = data.get("5F25");
-        if (date != null && expiry.compareTo(date) < 0) {
+        if (date != null && expiry != null && expiry.compareTo(date) < 0) {
             flag(tvr, 1, 0x40);
         }
         if (date != null && effective != null && effective.compareTo(date) > 0) {
