@@ -11,7 +11,6 @@ import br.com.alvonia.ppcomp.exceptions.PPCompCardAppNavException;
 
 import com.ftpos.library.smartpos.card.Cards;
 import com.ftpos.library.smartpos.card.SimulatedCard;
-import com.ftpos.library.smartpos.keymanager.KeyManager;
 
 import org.junit.After;
 import org.junit.Test;
@@ -54,8 +53,7 @@ public class EmvJobsTest extends PinpadSession {
     }
 
     private static String goOnChipBlock() throws Exception {
-        String wk = HexUtil.toHexString(crypt(Cipher.ENCRYPT_MODE, KeyManager.MASTER_KEYS[1], HexUtil.hexToBytes(WORKING_KEY)));
-        return "000000001000" + "000000000000" + "0" + "0" + "0" + "01" + wk + "SENHA";
+        return "000000001000" + "000000000000" + "0" + "0" + "0" + "01" + PinJobsTest.encryptedWorkingKey(1) + "SENHA";
     }
 
     @After

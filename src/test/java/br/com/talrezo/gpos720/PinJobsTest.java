@@ -49,10 +49,14 @@ public class PinJobsTest extends PinpadSession {
         return cipher.doFinal(data);
     }
 
+    /** The working key as a terminal receives it: encrypted under the injected master key of the slot. */
+    static String encryptedWorkingKey(int slot) throws Exception {
+        return HexUtil.toHexString(crypt(Cipher.ENCRYPT_MODE, KeyManager.MASTER_KEYS[slot], HexUtil.hexToBytes(WORKING_KEY)));
+    }
+
     /** GPN with the working key sent encrypted under the injected master key of slot 1. */
     private static String gpn(int method, int keyIndex, String pan, String min) throws Exception {
-        String wk = HexUtil.toHexString(crypt(Cipher.ENCRYPT_MODE, KeyManager.MASTER_KEYS[keyIndex % 4],
-                HexUtil.hexToBytes(WORKING_KEY)));
+        String wk = encryptedWorkingKey(keyIndex % 4);
         return method + String.format("%02d", keyIndex) + wk + String.format("%02d%-19s", pan.length(), pan)
                 + "1" + min + "12" + String.format("%-32s", "SENHA:");
     }
@@ -184,8 +188,7 @@ public class PinJobsTest extends PinpadSession {
     @Test
     public void encryptionAndKeyQueriesUseTheInjectedKeys() throws Exception {
         pp.PP_Open();
-        String wk = HexUtil.toHexString(crypt(Cipher.ENCRYPT_MODE, KeyManager.MASTER_KEYS[2], HexUtil.hexToBytes(WORKING_KEY)));
-        String out = pp.PP_EncryptBuffer("002" + wk + "0123456789ABCDEF");
+        String out = pp.PP_EncryptBuffer("002" + encryptedWorkingKey(2) + "0123456789ABCDEF");
         assertArrayEquals(HexUtil.hexToBytes("0123456789ABCDEF"),
                 crypt(Cipher.DECRYPT_MODE, HexUtil.hexToBytes(WORKING_KEY), HexUtil.hexToBytes(out.substring(0, 16))));
 
