@@ -13,6 +13,7 @@ import br.com.alvonia.ppcomp.exceptions.PPCompInvModelException;
 import br.com.alvonia.ppcomp.exceptions.PPCompNotOpenException;
 import br.com.alvonia.ppcomp.impl.AbecsLookRespOutput;
 import br.com.alvonia.ppcomp.impl.AbecsOutput;
+import br.com.talrezo.gpos720.engine.PinpadEngine;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,6 +69,7 @@ public class SessionJobsTest extends PinpadSession {
         pp.PP_ChangeParameter("07ABC");
         assertEquals("ABC", pp.PP_GetParameter("07"));
         pp.PP_SelectLanguage(LANGUAGE.ENGLISH);
+        assertEquals(1, PinpadEngine.language());
     }
 
     @Test

@@ -257,7 +257,7 @@ public class PPCompImpl {
 		}
 		final EncryptBufferInput input = new EncryptBufferInput(inputMessage);
 		// Modes 0 and 1 pass the caller's string to the pinpad unchanged. Every other mode is
-		// rebuilt as a binary command, and the raw response is parsed here.
+		// rebuilt as a binary command, and its unstuffed, status-checked answer is parsed here.
 		if (input.mode == 0 || input.mode == 1) {
 			output = session.transceiveWithData(PinpadCommand.ENCRYPT_BUFFER.code, inputMessage);
 		} else {

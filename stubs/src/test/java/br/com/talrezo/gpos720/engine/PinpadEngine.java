@@ -272,7 +272,7 @@ public final class PinpadEngine {
         pinTimeout = seconds <= 0 ? 60 : Math.min(seconds, 60);
     }
 
-    static int language() {
+    public static int language() {
         return language;
     }
 
