@@ -5,6 +5,10 @@ import static br.com.talrezo.gpos720.PinJobsTest.crypt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
 
 import br.com.alvonia.ppcomp.PinpadSession;
 import br.com.alvonia.ppcomp.exceptions.PPCompCardAppNavException;
@@ -82,6 +86,43 @@ public class EmvJobsTest extends PinpadSession {
         assertEquals(PinJobsTest.format0("1234", PAN), HexUtil.toHexString(block));
 
         assertEquals("0" + "008" + "9F270140", pp.PP_FinishChip("0000000000", "9F27"));   // approved: TC
+    }
+
+    @Test
+    public void offlinePinIsCheckedByTheCardAskedAgainWhenWrongAndEndsWhenBlocked() throws Exception {
+        pp.PP_SetKbd(null, null, null, null, null, null, null, null, null, null, null, null, null, null);
+        pp.PP_Open();
+        loadTables(aidRecord(1, "A0000000041010", "CREDITO", '1', '0'));
+        String[] chips = new String[2];
+        for (int tries = 3; tries > 0; tries -= 2) {
+            // plaintext offline PIN if supported, else the CVM fails
+            SimulatedCard card = app(new SimulatedCard("3B00"), "A0000000041010", "MASTERCARD").record("5F24", "251231")
+                    .record("8E", "00000000000000000103").card().pin("1357", tries);
+            Cards.insertIcc(card);
+            pp.PP_StartGetCard(GET_CARD + "0");
+            pp.PP_GetCard();
+            pp.PP_StartGoOnChip(goOnChipBlock(), "", "959F34");
+            PinPadActivity screen = PinJobsTest.typeOnPinScreen(app, "2468");
+            if (tries == 3) {
+                View ok = screen.keyboardPopup.getContentView().findViewById(R.id.keyboard_btn_confirm);
+                View.OnClickListener refused = shadowOf(ok).getOnClickListener();
+                long prompts = shown.stream().filter(m -> m.startsWith("512|")).count();
+                await(() -> {
+                    shadowOf(Looper.getMainLooper()).idle();
+                    return shadowOf(ok).getOnClickListener() != refused;   // PIN input started again
+                });
+                assertTrue(shown.stream().filter(m -> m.startsWith("512|")).count() > prompts);
+                assertEquals("9F1701029000", HexUtil.toHexString(card.transmit(HexUtil.hexToBytes("80CA9F1700"))));
+                PinJobsTest.type(screen, "1357");
+            }
+            chips[tries / 2] = pp.PP_GoOnChip();
+            pp.PP_FinishChip("0000000000", "9F27");
+        }
+        // go online, no signature, offline PIN, PIN errors, PIN blocked, online PIN
+        assertEquals("201100", chips[1].substring(0, 6));
+        assertTrue(chips[1].endsWith("9F3403010302"));   // verified
+        assertEquals("200110", chips[0].substring(0, 6));
+        assertTrue(chips[0].endsWith("95058000A08000" + "9F3403010301"));   // CVM failed, PIN try limit exceeded
     }
 
     @Test

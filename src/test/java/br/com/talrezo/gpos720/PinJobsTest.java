@@ -79,7 +79,7 @@ public class PinJobsTest extends PinpadSession {
     }
 
     /** Types the PIN on the PIN screen that the library started, then presses OK. */
-    static void typeOnPinScreen(android.app.Application app, String pin) throws Exception {
+    static PinPadActivity typeOnPinScreen(android.app.Application app, String pin) throws Exception {
         AtomicReference<Intent> started = new AtomicReference<>();
         await(() -> {
             started.set(shadowOf(app).getNextStartedActivity());
@@ -88,6 +88,12 @@ public class PinJobsTest extends PinpadSession {
         PinPadActivity screen = Robolectric.buildActivity(PinPadActivity.class, started.get()).setup().get();
         screen.onWindowFocusChanged(true);
         shadowOf(Looper.getMainLooper()).idle();
+        type(screen, pin);
+        return screen;
+    }
+
+    /** Types the PIN on the keyboard that the PIN screen shows, then presses OK. */
+    static void type(PinPadActivity screen, String pin) {
         android.view.View keyboard = screen.keyboardPopup.getContentView();
         int[] digits = {R.id.keyboard_btn0, R.id.keyboard_btn1, R.id.keyboard_btn2, R.id.keyboard_btn3,
                 R.id.keyboard_btn4, R.id.keyboard_btn5, R.id.keyboard_btn6, R.id.keyboard_btn7,

@@ -2,7 +2,8 @@
  * Stand-in for the SmartPos device SDK (com.ftpos.library.smartpos), which no registry serves:
  * a simulated smart card (stand-in only, no such class in the SDK). It has an ATR and a list of
  * EMV applications, each with its FCI and record data as tag -> hex value, and answers APDUs as a
- * plain card does. A SAM is a card with an ATR and no applications.
+ * plain card does. A SAM is a card with an ATR and no applications. It may hold an offline PIN
+ * with its try counter (9F17), checked by VERIFY.
  */
 package com.ftpos.library.smartpos.card;
 
@@ -32,6 +33,10 @@ public class SimulatedCard {
     private boolean powered;
     private Application selected;
     private byte[] pending;
+    private String pin;
+    private int pinTryLimit;
+    private int pinTries;
+    private boolean pinVerified;
 
     public SimulatedCard(String atrHex) {
         atr = Tlv.bytes(atrHex);
@@ -54,6 +59,20 @@ public class SimulatedCard {
         return this;
     }
 
+    /** Sets the offline PIN (digits) and its try counter, which a matching VERIFY resets to this count. */
+    public synchronized SimulatedCard pin(String digits, int tries) {
+        pin = digits;
+        pinTryLimit = tries;
+        pinTries = tries;
+        apps.forEach(app -> app.records = null);
+        return this;
+    }
+
+    /** True once a VERIFY matched the PIN, until the card is powered off or on again. */
+    public synchronized boolean pinVerified() {
+        return pinVerified;
+    }
+
     /** Hex of a text, for labels and names: ascii("VISA CREDITO"). */
     public static String ascii(String text) {
         return Tlv.ascii(text);
@@ -63,6 +82,7 @@ public class SimulatedCard {
         powered = true;
         selected = null;
         pending = null;
+        pinVerified = false;
         return atr.clone();
     }
 
@@ -70,6 +90,7 @@ public class SimulatedCard {
         powered = false;
         selected = null;
         pending = null;
+        pinVerified = false;
     }
 
     public synchronized boolean isPowered() {
@@ -104,6 +125,7 @@ public class SimulatedCard {
             case 0xA8 -> getProcessingOptions(data);
             case 0xAE -> generateAc(p1, data);
             case 0x82 -> sw(selected != null ? 0x9000 : 0x6985);
+            case 0x20 -> pin != null ? verify(p2, data) : sw(0x6D00);
             default -> sw(0x6D00);
         };
     }
@@ -151,8 +173,24 @@ public class SimulatedCard {
         if (selected == null) {
             return sw(0x6985);
         }
-        String value = tag.equals("9F36") ? String.format("%04X", selected.atc) : selected.data.get(tag);
+        String value = tag.equals("9F36") ? String.format("%04X", selected.atc)
+                : tag.equals("9F17") && pin != null ? String.format("%02X", pinTries) : selected.data.get(tag);
         return value != null ? ok(Tlv.bytes(Tlv.encode(tag, value))) : sw(0x6A88);
+    }
+
+    /** VERIFY of a plaintext PIN (P2 80, ISO 9564 format 2 block): 63Cx with x tries left, 6983 blocked. */
+    private byte[] verify(int p2, byte[] block) {
+        if (selected == null || p2 != 0x80 || block.length != 8) {
+            return sw(selected == null ? 0x6985 : 0x6A86);
+        }
+        if (pinTries == 0) {
+            return sw(0x6983);
+        }
+        String expected = String.format("2%X", pin.length()) + pin + "F".repeat(14);
+        pinVerified = Tlv.hex(block).equals(expected.substring(0, 16));
+        pinTries = pinVerified ? pinTryLimit : pinTries - 1;
+        apps.forEach(app -> app.records = null);
+        return sw(pinVerified ? 0x9000 : 0x63C0 | pinTries);
     }
 
     private byte[] getProcessingOptions(byte[] pdolData) {
@@ -262,7 +300,9 @@ public class SimulatedCard {
                     if (NOT_IN_RECORDS.contains(e.getKey())) {
                         continue;
                     }
-                    String tlv = Tlv.encode(e.getKey(), e.getValue());
+                    // a recorded PIN try counter (9F17) gives the card's count
+                    boolean counter = e.getKey().equals("9F17") && card.pin != null;
+                    String tlv = Tlv.encode(e.getKey(), counter ? String.format("%02X", card.pinTries) : e.getValue());
                     if (cur.length() > 0 && cur.length() + tlv.length() > 400) {
                         records.add(Tlv.bytes(Tlv.encode("70", cur.toString())));
                         cur.setLength(0);

@@ -262,7 +262,9 @@ public class Emv {
         return 0;
     }
 
+    /** An offline PIN that the running kernel waits for is verified by the card (VERIFY). */
     public int StartPinInput(PinSeting settings, OnPinInputListener listener) {
-        return PinPad.start(settings, listener);
+        EmvKernel k = kernel;
+        return PinPad.start(settings, listener, k != null ? k.offlinePinCard() : null);
     }
 }

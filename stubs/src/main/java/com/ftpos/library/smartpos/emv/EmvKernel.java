@@ -72,6 +72,7 @@ final class EmvKernel implements Runnable {
     private final byte[] tsi = new byte[2];
     private volatile Map<String, String> aidSet = Map.of();
     private volatile boolean waitingOnline;
+    private volatile boolean waitingOfflinePin;
     private int hostResult = 1;
     private String arc;
     private String authData;
@@ -102,6 +103,11 @@ final class EmvKernel implements Runnable {
 
     boolean waitingOnline() {
         return waitingOnline && !ended();
+    }
+
+    /** The card that verifies the offline PIN this run waits for; null when it waits for none. */
+    SimulatedCard offlinePinCard() {
+        return waitingOfflinePin && !ended() ? card : null;
     }
 
     void answer(String a) {
@@ -444,14 +450,30 @@ final class EmvKernel implements Runnable {
         return need != 0 && (c & need) == need;
     }
 
-    /** onPinEntry and its answer 1F63: 02 is a PIN entered; contactless answers null. */
+    /**
+     * onPinEntry and its answer 1F63: 02 is a PIN entered, for an offline PIN only once the card
+     * took it (VERIFY 9000); 04 and 05 are an offline PIN the card refused until no tries were left.
+     * The card's try counter (9F17) is read by GET DATA before an offline PIN. Contactless answers
+     * null.
+     */
     private boolean pin(int type) {
+        boolean offline = type != 2;
+        if (offline) {
+            byte[] r = card.transmit(apdu(0x80, 0xCA, 0x9F, 0x17, null));
+            if (ok(r)) {
+                Tlv.flat(Arrays.copyOf(r, r.length - 2), data);
+            }
+        }
         check();
+        waitingOfflinePin = offline;
         cb.onPinEntry(type);
         String a = await();
-        boolean entered = a.isEmpty() ? contactless && type == 2 : "02".equals(value(a, "1F63"));
+        waitingOfflinePin = false;
+        String answer = value(a, "1F63");
+        boolean entered = a.isEmpty() ? contactless && type == 2
+                : "02".equals(answer) && (!offline || card.pinVerified());
         if (!entered) {
-            flag(tvr, 2, 0x08);
+            flag(tvr, 2, "04".equals(answer) || "05".equals(answer) ? 0x20 : 0x08);
         }
         return entered;
     }

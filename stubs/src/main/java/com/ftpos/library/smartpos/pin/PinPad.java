@@ -1,13 +1,16 @@
 /*
  * Stand-in for the SmartPos device SDK (com.ftpos.library.smartpos), which no registry serves:
  * the PIN keypad service. It reads the Buttons set in PinSeting (clicks), builds an ISO 9564
- * format 0 PIN block from the PAN and encrypts it under the chosen key through the KeyManager.
+ * format 0 PIN block from the PAN and encrypts it under the chosen key through the KeyManager. An
+ * offline PIN goes to the card instead, in a VERIFY, and its status word is the outcome.
  * start() is called by Emv.StartPinInput, cancel() by Device.cancelOperation.
  */
 package com.ftpos.library.smartpos.pin;
 
 import android.widget.Button;
 
+import com.ftpos.library.smartpos.bean.Tlv;
+import com.ftpos.library.smartpos.card.SimulatedCard;
 import com.ftpos.library.smartpos.datautils.BytesTypeValue;
 import com.ftpos.library.smartpos.keymanager.KeyManager;
 
@@ -34,12 +37,14 @@ public final class PinPad {
     private final int minLen;
     private final int maxLen;
     private final long timeoutMs;
+    private final SimulatedCard offlineCard;
     private final StringBuilder pin = new StringBuilder();
     private long deadline;
     private boolean done;
 
-    private PinPad(PinSeting s, OnPinInputListener listener) {
+    private PinPad(PinSeting s, OnPinInputListener listener, SimulatedCard offlineCard) {
         this.listener = listener;
+        this.offlineCard = offlineCard;
         keyType = s.onlinePinKeyType;
         keyIndex = s.onlinePinKeyIndex;
         byPass = s.onlinePinByPass;
@@ -49,12 +54,15 @@ public final class PinPad {
         timeoutMs = 1000L * (s.timeout > 0 ? s.timeout : DEFAULT_TIMEOUT_S);
     }
 
-    /** Starts an entry on the settings' Buttons; an entry still active is dropped silently. */
-    public static int start(PinSeting settings, OnPinInputListener listener) {
+    /**
+     * Starts an entry on the settings' Buttons; an entry still active is dropped silently. With an
+     * offline card, the PIN typed is verified by that card.
+     */
+    public static int start(PinSeting settings, OnPinInputListener listener, SimulatedCard offlineCard) {
         if (settings == null || listener == null) {
             return -1;
         }
-        PinPad pad = new PinPad(settings, listener);
+        PinPad pad = new PinPad(settings, listener, offlineCard);
         PinPad old;
         synchronized (PinPad.class) {
             old = active;
@@ -196,6 +204,8 @@ public final class PinPad {
         } else if (len == 0) {
             // PIN bypassed: no block (the caller keeps a zeroed one).
             listener.onSuccess(null);
+        } else if (offlineCard != null) {
+            verify(entered);
         } else {
             byte[] block = encrypt(clearBlock(entered, pan));
             if (block == null) {
@@ -204,6 +214,26 @@ public final class PinPad {
                 listener.onSuccess(block);
             }
         }
+    }
+
+    /**
+     * VERIFY with the plaintext PIN block (ISO 9564 format 2): 9000 is reported through onSuccess,
+     * another status word through onError. From its own thread, as the device's service reports.
+     */
+    private void verify(String entered) {
+        byte[] apdu = Tlv.bytes("0020008008" + (String.format("2%X", entered.length()) + entered
+                + "F".repeat(14)).substring(0, 16));
+        Thread t = new Thread(() -> {
+            byte[] r = offlineCard.transmit(apdu);
+            int sw = (r[r.length - 2] & 0xFF) << 8 | r[r.length - 1] & 0xFF;
+            if (sw == 0x9000) {
+                listener.onSuccess(null);
+            } else {
+                listener.onError(sw);
+            }
+        }, "PinPad-verify");
+        t.setDaemon(true);
+        t.start();
     }
 
     /** Key type 4: the working key loaded into module 4; 1: the DUKPT key (PIN variant). */
