@@ -102,16 +102,16 @@ public class EmvJobsTest extends PinpadSession {
             pp.PP_StartGetCard(GET_CARD + "0");
             pp.PP_GetCard();
             pp.PP_StartGoOnChip(goOnChipBlock(), "", "959F34");
-            PinPadActivity screen = PinJobsTest.typeOnPinScreen(app, "2468");
+            PinPadActivity screen = PinJobsTest.pinScreen(app);
+            View ok = screen.keyboardPopup.getContentView().findViewById(R.id.keyboard_btn_confirm);
+            View.OnClickListener refused = shadowOf(ok).getOnClickListener();
+            PinJobsTest.type(screen, "2468");
             if (tries == 3) {
-                View ok = screen.keyboardPopup.getContentView().findViewById(R.id.keyboard_btn_confirm);
-                View.OnClickListener refused = shadowOf(ok).getOnClickListener();
-                long prompts = shown.stream().filter(m -> m.startsWith("512|")).count();
                 await(() -> {
                     shadowOf(Looper.getMainLooper()).idle();
                     return shadowOf(ok).getOnClickListener() != refused;   // PIN input started again
                 });
-                assertTrue(shown.stream().filter(m -> m.startsWith("512|")).count() > prompts);
+                assertEquals("512|SENHA|", shown.get(shown.size() - 1));   // the prompt, no digits yet
                 assertEquals("9F1701029000", HexUtil.toHexString(card.transmit(HexUtil.hexToBytes("80CA9F1700"))));
                 PinJobsTest.type(screen, "1357");
             }

@@ -79,7 +79,12 @@ public class PinJobsTest extends PinpadSession {
     }
 
     /** Types the PIN on the PIN screen that the library started, then presses OK. */
-    static PinPadActivity typeOnPinScreen(android.app.Application app, String pin) throws Exception {
+    static void typeOnPinScreen(android.app.Application app, String pin) throws Exception {
+        type(pinScreen(app), pin);
+    }
+
+    /** The PIN screen that the library started, once its PIN input started. */
+    static PinPadActivity pinScreen(android.app.Application app) throws Exception {
         AtomicReference<Intent> started = new AtomicReference<>();
         await(() -> {
             started.set(shadowOf(app).getNextStartedActivity());
@@ -88,7 +93,6 @@ public class PinJobsTest extends PinpadSession {
         PinPadActivity screen = Robolectric.buildActivity(PinPadActivity.class, started.get()).setup().get();
         screen.onWindowFocusChanged(true);
         shadowOf(Looper.getMainLooper()).idle();
-        type(screen, pin);
         return screen;
     }
 
