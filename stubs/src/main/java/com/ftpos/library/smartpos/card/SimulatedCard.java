@@ -73,6 +73,11 @@ public class SimulatedCard {
         return pinVerified;
     }
 
+    /** The plaintext PIN block that VERIFY takes (ISO 9564 format 2), as hex. */
+    public static String plainPinBlock(String digits) {
+        return (String.format("2%X", digits.length()) + digits + "F".repeat(14)).substring(0, 16);
+    }
+
     /** Hex of a text, for labels and names: ascii("VISA CREDITO"). */
     public static String ascii(String text) {
         return Tlv.ascii(text);
@@ -186,8 +191,7 @@ public class SimulatedCard {
         if (pinTries == 0) {
             return sw(0x6983);
         }
-        String expected = String.format("2%X", pin.length()) + pin + "F".repeat(14);
-        pinVerified = Tlv.hex(block).equals(expected.substring(0, 16));
+        pinVerified = Tlv.hex(block).equals(plainPinBlock(pin));
         pinTries = pinVerified ? pinTryLimit : pinTries - 1;
         apps.forEach(app -> app.records = null);
         return sw(pinVerified ? 0x9000 : 0x63C0 | pinTries);

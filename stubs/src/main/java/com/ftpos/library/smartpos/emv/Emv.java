@@ -264,7 +264,7 @@ public class Emv {
 
     /** An offline PIN that the running kernel waits for is verified by the card (VERIFY). */
     public int StartPinInput(PinSeting settings, OnPinInputListener listener) {
-        EmvKernel k = kernel;
+        EmvKernel k = target();
         return PinPad.start(settings, listener, k != null ? k.offlinePinCard() : null);
     }
 }

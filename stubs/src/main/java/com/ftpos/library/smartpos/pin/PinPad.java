@@ -221,8 +221,7 @@ public final class PinPad {
      * another status word through onError. From its own thread, as the device's service reports.
      */
     private void verify(String entered) {
-        byte[] apdu = Tlv.bytes("0020008008" + (String.format("2%X", entered.length()) + entered
-                + "F".repeat(14)).substring(0, 16));
+        byte[] apdu = Tlv.bytes("0020008008" + SimulatedCard.plainPinBlock(entered));
         Thread t = new Thread(() -> {
             byte[] r = offlineCard.transmit(apdu);
             int sw = (r[r.length - 2] & 0xFF) << 8 | r[r.length - 1] & 0xFF;
