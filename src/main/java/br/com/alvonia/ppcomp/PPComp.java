@@ -19,7 +19,7 @@ import java.util.Map;
  * Implementação final da classe de comunicação com o componente de pagamento
  */
 public class PPComp extends PPCompImpl implements IPPCompConstants {
-    private static PPComp instance = null;
+    private static volatile PPComp instance = null;
 
     /**
      * Returns the one shared instance. The context only matters on the first call; later calls

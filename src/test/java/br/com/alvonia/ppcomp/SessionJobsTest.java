@@ -94,6 +94,12 @@ public class SessionJobsTest extends PinpadSession {
         pp.PP_AbecsLookResp(0, first);
         assertEquals(0x8004, first.tag);
         assertThrows(PPCompDataNotFoundException.class, () -> pp.PP_AbecsLookResp(2, first));
+        pp.PP_AbecsStartCmd("GIX");
+        pp.PP_AbecsSetParam(0x0002, 1, new byte[] {0x01, 0x00});   // only iLen bytes are sent
+        pp.PP_AbecsSetParam(0x0001, 2, new byte[] {(byte) 0x80, 0x01});
+        assertEquals(0, pp.PP_AbecsExec());
+        pp.PP_AbecsGetResp(0x8001, serial);
+        assertEquals("7200000000123456", new String(serial.data, StandardCharsets.ISO_8859_1));
 
         AbecsOutput out = new AbecsOutput();
         byte[] cmd = "GIX008\u0000\u0001\u0000\u0002\u0080\u0003".getBytes(StandardCharsets.ISO_8859_1);

@@ -688,14 +688,14 @@ public class PPCompImpl {
 			throw new PPCompInvCallException();
 		}
 
-		// Each parameter is appended as id and length, both 2 bytes big-endian, then the value
-		// bytes. For example, id 0x0102 with a 3-byte value adds 01 02 00 03 followed by the 3
-		// bytes.
+		// Each parameter is appended as id and length, both 2 bytes big-endian, then the first
+		// iLen bytes of the value. For example, id 0x0102 with length 3 adds 01 02 00 03 followed
+		// by the 3 bytes.
 		abecsBuffer[abecsWriteOffset++] = (byte) (iCmdParId / 256);
 		abecsBuffer[abecsWriteOffset++] = (byte) iCmdParId;
 		abecsBuffer[abecsWriteOffset++] = (byte) (iLen / 256);
 		abecsBuffer[abecsWriteOffset++] = (byte) iLen;
-		for (int i = 0; i < psVal.length; i++) {
+		for (int i = 0; i < iLen; i++) {
 			abecsBuffer[abecsWriteOffset++] = psVal[i];
 		}
 		return 0;
@@ -733,7 +733,6 @@ public class PPCompImpl {
 		for (int j = 0; j < abecsWriteOffset; j++) {
 			buffer[idx++] = (byte) abecsBuffer[j];
 		}
-		abecsWriteOffset += abecsFrame.toCharArray().length;
 		final AbecsOutput out = new AbecsOutput();
 		this.PP_ExecBufferCmd(buffer, out);
 		// skip the 9-byte response header

@@ -236,9 +236,8 @@ public class PinpadChannel {
         final int START = 1;
         // Example: readLength 15 gives END 12, so characters 1 to 11 are returned.
         final int END = readLength - (1 + BYTES_PER_CRC_HEX_STRING);
-        // The platform default charset decodes the whole buffer, not only readLength bytes, before
-        // the substring is taken.
-        return new String(frame).substring(START, END);
+        // ISO-8859-1 decodes each byte to one character, so the indexes match the bytes received.
+        return new String(frame, StandardCharsets.ISO_8859_1).substring(START, END);
     }
 
     // ============ Transport: sending ========================================
@@ -247,8 +246,9 @@ public class PinpadChannel {
      * Mark the channel busy as the start of a new request, waiting while another
      * transaction is in progress.
      */
-    private void acquire() {
-        // Busy-waits in 5 ms steps; an interrupt is only logged and the wait goes on.
+    private synchronized void acquire() {
+        // Busy-waits in 5 ms steps; an interrupt is only logged and the wait goes on. Synchronized,
+        // so two requests cannot both see the channel free and take it.
         while (busy.get ()) {
             try {
                 Thread.sleep (5L);
@@ -277,6 +277,8 @@ public class PinpadChannel {
      */
     private int sendRaw(byte[] buffer) throws PPCompException {
         if (directAccess == null) {
+            // Called with the channel taken: it is freed so that later requests do not wait forever.
+            release();
             throw new PPCompNoFuncException();
         }
 
@@ -315,6 +317,9 @@ public class PinpadChannel {
                     abortRequested.set (false);
                 }
                 else {
+                    // The request and the channel are freed, so that the next command runs.
+                    abortRequested.set (false);
+                    release();
                     throw new PPCompIntErrException();
                 }
             }

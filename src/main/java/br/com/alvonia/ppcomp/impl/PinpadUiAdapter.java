@@ -44,6 +44,10 @@ class PinpadUiAdapter implements InterfaceUsuarioPinpad {
 
         // --- Content and display type ---------------------------------------
         if (s == null || s.isEmpty()) {
+            // The end of a PIN entry still resets its state.
+            if (tipoNotificacao == TipoNotificacao.DSP_ENCERRA_PIN) {
+                pinEntryStarted = false;
+            }
             callbacks.Clear();
             return;
         }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import br.com.alvonia.ppcomp.exceptions.PPCompCancelException;
+import br.com.alvonia.ppcomp.exceptions.PPCompIntErrException;
 import br.com.alvonia.ppcomp.exceptions.PPCompRspErrException;
 import br.com.talrezo.alvonia.bibliotecapinpad.AcessoDiretoPinpad;
 import br.com.talrezo.alvonia.bibliotecapinpad.AcessoFuncoesPinpad;
@@ -83,6 +84,9 @@ public class PinpadChannelTest {
 
         assertEquals("ABCDE", channel.transceiveWithData("GIN", "00"));
         assertArrayEquals(PinpadChannel.wrapFrame("GIN00200".getBytes(StandardCharsets.ISO_8859_1)), pinpad.sent.get(0));
+        // bytes from 80h on are one character each
+        pinpad.answers.add(PinpadChannel.wrapFrame("GIN000002\u00c3\u00a9".getBytes(StandardCharsets.ISO_8859_1)));
+        assertEquals("\u00c3\u00a9", channel.transceiveWithData("GIN", "00"));
     }
 
     @Test
@@ -109,6 +113,18 @@ public class PinpadChannelTest {
         pinpad.answers.add(hex("1647504e303133178690"));   // GPN013
         assertThrows(PPCompCancelException.class, channel::receiveText);
         assertTrue(pinpad.aborted);
+    }
+
+    @Test(timeout = 10000)
+    public void abortWithNoCallbackFailsTheReceiveAndFreesTheChannel() throws Exception {
+        ScriptedPinpad pinpad = new ScriptedPinpad();
+        PinpadChannel channel = new PinpadChannel(pinpad, null);
+        pinpad.answers.add(ACK);
+        channel.sendText("GPN", "X");
+        channel.abort();
+        assertThrows(PPCompIntErrException.class, channel::receiveText);
+        pinpad.answers.add(hex("164f504e30303017775e"));   // OPN000
+        assertEquals("", channel.transceive("OPN"));
     }
 
     @Test
