@@ -458,7 +458,7 @@ public class IFDPlug {
 
             // Le differs from the data returned with 90 00: report 6C xx and expect
             // the command again with the right Le.
-            if (txLen == 5 && tx[4] != rxLen - 2 && rx[rxLen - 2] == (byte) 0x90 && rx[rxLen - 1] == 0) {
+            if (txLen == 5 && (tx[4] & 0xFF) != rxLen - 2 && rx[rxLen - 2] == (byte) 0x90 && rx[rxLen - 1] == 0) {
                 cs.cachedStatus[0] = 0x6C;
                 cs.cachedStatus[1] = (byte) (rxLen - 2);
                 cs.cachedCommand[0] = tx[0];
@@ -469,8 +469,8 @@ public class IFDPlug {
                 cs.cacheValid = true;
             }
 
-            // Command with data: report 61 xx and expect a GET RESPONSE.
-            if (txLen > 5) {
+            // Command with data answered with data: report 61 xx and expect a GET RESPONSE.
+            if (txLen > 5 && rxLen > 2) {
                 cs.cachedStatus[0] = 0x61;
                 // The count cast to a byte wraps: 256 data bytes give 61 00.
                 cs.cachedStatus[1] = (byte) (rxLen - 2);

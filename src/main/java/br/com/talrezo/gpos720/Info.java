@@ -79,8 +79,7 @@ public class Info {
                 break;
 
             case 0x8010:
-                // Map lookups return null when the kernel is missing, so these tags can yield null
-                // instead of "".
+                // Map lookups return null when the kernel is missing, which is returned as "".
                 ret = SmartPosServices.getInstance().getDevice().getEMVKernelNameVersion().get(EmvKernel.EMV.label);
                 break;
 
@@ -117,7 +116,7 @@ public class Info {
         }
 
         // Unknown tags fall through with the initial empty string.
-        return ret;
+        return ret == null ? "" : ret;
     }
 
     /**

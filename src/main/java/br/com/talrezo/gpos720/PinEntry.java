@@ -188,7 +188,7 @@ public class PinEntry {
                 EMVTransaction.mapPinError(errCode);
 
             } else if ((errCode == 25537)
-                    || ((errCode & 0x63C0) == 25536)) {
+                    || ((errCode & 0xFFFFFFF0) == 25536)) {
 
                 pinTriesLeft -= 1;
 

@@ -69,9 +69,9 @@ public class PinPadActivity extends Activity {
 			// 25536 is handled as 25537 while more than one attempt remains
 			final int errCode = (code == 25536 && remainingAttempts > 1) ? 25537 : code;
 
-			// Codes 27011, 25536, 25537 and any code whose bits include all of 0x63c0 count as a
-			// used PIN attempt. Any other code ends entry with status -1.
-			if (errCode == 27011 || errCode == 25536 || errCode == 25537 || (errCode & 0x63c0) == 25536) {
+			// Codes 27011, 25536, 25537 and any other 63Cx code count as a used PIN attempt. Any
+			// other code ends entry with status -1.
+			if (errCode == 27011 || errCode == 25536 || errCode == 25537 || (errCode & 0xfffffff0) == 25536) {
 				remainingAttempts--;
 				handler.post(new Runnable() {
 					@Override
@@ -101,6 +101,9 @@ public class PinPadActivity extends Activity {
 
 				UI.showMessage(pinMessage, TipoNotificacao.DSP_INICIA_PIN);
 
+				// Cleared here, so the wait below lasts until the hide posted above and this show
+				// have run.
+				popupShown = false;
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
@@ -367,7 +370,7 @@ public class PinPadActivity extends Activity {
 	private String pinMessage;
 	private View contentView;
 	private int remainingAttempts;
-	private boolean popupShown;
+	private volatile boolean popupShown;
 	private Handler handler;
 
 	KeyboardPopup keyboardPopup;

@@ -34,9 +34,9 @@ public class PinPlug {
     private static PinPlug instance = null;
 
     //flow control and state
-    static boolean pinActive = false;
-    static boolean waitingForPin = false;
-    static int status = -99;
+    static volatile boolean pinActive = false;
+    static volatile boolean waitingForPin = false;
+    static volatile int status = -99;
     private static boolean groupMode = false;
     private static boolean buzzerMuted;
 
@@ -521,6 +521,9 @@ public class PinPlug {
             return -7;
         }
         res = km.getInstalledKey(200, keyIndex);
+        // Out of group mode the default group is selected again for the other key operations.
+        if(!groupMode)
+            km.setKeyGroupName("ABECS_KEY_GROUP");
         if(res != 0)
         {
             return -7;

@@ -112,6 +112,7 @@ public class CardJobsTest extends PinpadSession {
         assertArrayEquals(HexUtil.hexToBytes("6110"), transmit(1, SELECT, (char) 0));
         assertArrayEquals(HexUtil.hexToBytes(FCI), transmit(1, "00C0000010", (char) 0));
         assertArrayEquals(HexUtil.hexToBytes(FCI), transmit(1, SELECT, (char) 1));   // bypass
+        assertArrayEquals(HexUtil.hexToBytes("6A82"), transmit(1, "00A4040002B000", (char) 0));   // no data: as is
         assertArrayEquals(new byte[] {-92}, transmit(2, SELECT, (char) 0));   // no SAM powered
 
         Cards.insertIcc(card("3B8001" + "01"));   // TD1 announces T=1: no cache

@@ -130,6 +130,7 @@ public class EmvJobsTest extends PinpadSession {
         SimulatedCard card = new SimulatedCard("3B00");
         app(card, "A0000000041010", "MASTERCARD").record("5F24", "251231");
         Cards.insertIcc(app(card, "A0000000043060", "MAESTRO").record("5F24", "251231").card());
+        card.application("A0000000042203");   // no label: not offered
         pp.PP_Open();
         loadTables(aidRecord(1, "A000000004", "MASTER", '0', '0'));   // partial: both match
         menuChoice = 1;

@@ -124,6 +124,11 @@ public class EMVTransaction implements OnEmvResponse {
                     pinResponse =
                             String.format("%s" + "01" + "%02x", "1F63",
                                     (byte) 1);
+                    // A pending response from mapPinError is used instead, once.
+                    if (null != pendingPinResponse) {
+                        pinResponse = pendingPinResponse;
+                        pendingPinResponse = null;
+                    }
                     result.outcome = -1;
                     break;
                 case 3:

@@ -8,7 +8,7 @@ import br.com.talrezo.gpos720.TraceLogger;
  */
 class EmvResult {
     private static final TraceLogger LOG = new TraceLogger(EmvResult.class.getSimpleName());
-    private static EmvResult instance;
+    private static volatile EmvResult instance;
 
     int onlineResult;
     int outcome;
@@ -159,7 +159,7 @@ class EmvResult {
                     errorCode = -89;
                     break;
             }
-            LOG.nest('-');
         }
+        LOG.nest('-');
     }
 }

@@ -10,8 +10,8 @@ import br.com.talrezo.gpos720.TraceLogger;
 class EmvStateMachine {
     private static final TraceLogger LOG = new TraceLogger(EmvStateMachine.class.getSimpleName());
     private static final AtomicBoolean cancelled = new AtomicBoolean();
-    private static EmvStateMachine instance;
-    private EmvState currentState;
+    private static volatile EmvStateMachine instance;
+    private volatile EmvState currentState;
     EmvState previousState;
 
     static EmvStateMachine getInstance() {
@@ -64,7 +64,10 @@ class EmvStateMachine {
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
+                // An interrupt ends the wait, and the thread keeps its interrupted status.
                 LOG.logError(e.toString());
+                Thread.currentThread().interrupt();
+                return false;
             }
 
             if (cancelled.get()) {

@@ -47,7 +47,7 @@ public class HCLESS {
 
     private static Candidate currentApp;
 
-    static boolean waitingCallback;
+    static volatile boolean waitingCallback;
     static byte[] atr;
     private static boolean nfcSecondTap;
     private static boolean seePhoneContinue;
@@ -507,9 +507,8 @@ public class HCLESS {
             return -1;
         }
 
-        // 9C is stored as hex but parsed as decimal, e.g. "20" becomes 20 (0x14 in the log below);
-        // hex digits A-F in 9C make parseInt throw.
-        final int txnType = Integer.parseInt(tagStore.get(0x9C));
+        // 9C is stored as hex, e.g. "20" becomes 0x20.
+        final int txnType = Integer.parseInt(tagStore.get(0x9C), 16);
         logger.debug("Running transaction type: 0x%02X", txnType);
         final TransRequest t = new TransRequest(txnType);
         // Card type 2 with every stage callback enabled, so each kernel step goes through
@@ -885,9 +884,9 @@ public class HCLESS {
 
         logger.debug("currentAid=%s", strAid);
         for (AidEntry app : appsByRef.values()) {
-            // Match by substring, because the read AID is 16 hex bytes padded with zeros; every
+            // Match by prefix, because the read AID is 16 hex bytes padded with zeros; every
             // matching entry overwrites currentApp, so the last match in map order wins.
-            if (strAid.contains(app.aid)) {
+            if (strAid.startsWith(app.aid)) {
                 logger.debug("Application: %s", app.ref);
                 HCLESS.currentApp = new Candidate(app, false, 0, new byte[16]);
                 // preset current parameters

@@ -10,14 +10,14 @@ final class HclessNfcCallback implements OnNfcReaderCallback {
 
     @Override
     public final void onCardATR(final byte[] atr) {
-        // The reader is marked done before the ATR or error is recorded.
-        HCLESS.readerDone();
+        // The ATR or error is recorded before the reader is marked done.
         HCLESS.atr = atr;
+        HCLESS.readerDone();
     }
 
     @Override
     public final void onError(final int error) {
-        HCLESS.readerDone();
         HCLESS.emvResult.setErrorCode(error, -21);
+        HCLESS.readerDone();
     }
 }

@@ -163,8 +163,8 @@ public class LEMV {
             return -1;
         }
 
-        // The hex digits of tag 9C are parsed as decimal, so byte 0x20 becomes 20, not 32.
-        int transactionType = Integer.parseInt(HexUtil.toHexString(input));
+        // The hex digits of tag 9C are parsed as hex, so byte 0x20 becomes 32.
+        int transactionType = Integer.parseInt(HexUtil.toHexString(input), 16);
 
         TransRequest request = new TransRequest(transactionType);
         request.setCardType(1);
@@ -273,7 +273,7 @@ public class LEMV {
         // index is loaded before processing continues.
         if (readTlv("8F", rid_index) >= 0) {
             byte[] terminalKey;
-            terminalKey = getCAPK(rid_index[0], HexUtil.hexToBytes(selectedCandidate.getAid()));
+            terminalKey = getCAPK(rid_index[0], Arrays.copyOf(HexUtil.hexToBytes(selectedCandidate.getAid()), 5));
             if (terminalKey != null) {
                 int offset = 0;
 
@@ -289,8 +289,8 @@ public class LEMV {
                 byte[] tab2 = Arrays.copyOfRange(terminalKey, offset - exponentLength, offset);
 
                 CAPublicKeyInfo caKey = new CAPublicKeyInfo();
-                // The full AID of the selected candidate is passed as the RID.
-                caKey.setRid(HexUtil.hexToBytes(selectedCandidate.getAid()));
+                // The RID is the first 5 bytes of the selected candidate's AID.
+                caKey.setRid(Arrays.copyOf(HexUtil.hexToBytes(selectedCandidate.getAid()), 5));
                 caKey.setIndex(rid_index[0]);
                 caKey.setPubKey(tab1);
                 caKey.setExponent(tab2);
@@ -324,9 +324,9 @@ public class LEMV {
         outcome = tags[0];
 
         if (res > 0 && outcome != 0x3F) {
-            // The low 6 bits choose the method, masked with 0x1F; outcome changes only when the
+            // The low 6 bits choose the method, masked with 0x3F; outcome changes only when the
             // CVM result byte is not 01, except for case 1E, which always sets 3.
-            switch (outcome & 0x1F) {
+            switch (outcome & 0x3F) {
 
                 case 0x01:
                 case 0x04:
@@ -491,9 +491,8 @@ public class LEMV {
             byte[] label = aid.getCodeTableIndex_tag9F11() == 1 ? aid.getAppname_tag9F12() : null;
 
             if (label == null && (label = aid.getApplicationLabel_tag50()) == null) {
-                // A candidate with no label ends the whole scan, not just this entry, and leaves
-                // the state unchanged.
-                return;
+                // A candidate with no label is skipped; the scan goes on with the next one.
+                continue;
             }
 
             boolean confirmationRequired = false;
@@ -511,8 +510,8 @@ public class LEMV {
             String appId = HexUtil.toHexString(aid.getDFName_tag84());
             for (AidEntry entry : LEMV.aidList) {
                 // An exact entry needs an equal AID, while a partial entry matches any AID that
-                // contains it; one card AID can match several entries.
-                if ((entry.exactMatch && entry.aid.equals(appId)) || (!entry.exactMatch && appId.contains(entry.aid))) {
+                // starts with it; one card AID can match several entries.
+                if ((entry.exactMatch && entry.aid.equals(appId)) || (!entry.exactMatch && appId.startsWith(entry.aid))) {
                     candidates.add(new Candidate(entry, confirmationRequired, priority, label));
                 }
             }

@@ -199,7 +199,7 @@ final class EmvKernel implements Runnable {
         data.put("9F03", String.format("%012d", amount.getmOtherAmount()));
         putIfUnset("9A", now.format(DateTimeFormatter.ofPattern("yyMMdd")));
         putIfUnset("9F21", now.format(DateTimeFormatter.ofPattern("HHmmss")));
-        putIfUnset("9C", String.format("%02d", request.transType % 100));
+        putIfUnset("9C", String.format("%02X", request.transType & 0xFF));
         byte[] un = new byte[4];
         new SecureRandom().nextBytes(un);
         data.put("9F37", Tlv.hex(un));
