@@ -205,6 +205,7 @@ public class PinJobsTest extends PinpadSession {
         String first = pp.PP_EncryptBuffer("200016" + "0123456789ABCDEF");
         assertEquals(16, first.length());
         assertNotEquals(first, pp.PP_EncryptBuffer("200016" + "0123456789ABCDEF"));   // next DUKPT key
+        assertEquals(128, pp.PP_EncryptBuffer("200128" + "0123456789ABCDEF".repeat(8)).length());   // length byte 80h
 
         assertEquals("", pp.PP_DefineWKPAN("001"));
         assertThrows(PPCompErrPinException.class, () -> pp.PP_DefineWKPAN("050"));

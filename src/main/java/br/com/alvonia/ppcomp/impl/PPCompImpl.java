@@ -266,7 +266,7 @@ public class PPCompImpl {
 			command.build();
 			command.build();
 			final byte[] frame = PinpadChannel.buildMessage(PinpadCommand.ENCRYPT_BUFFER_ABECS.code,
-					new String(command.build()), "");
+					new String(command.build(), StandardCharsets.ISO_8859_1), "");
 			// Sent as a binary command, so the answer is unstuffed and its status checked.
 			final AbecsOutput response = new AbecsOutput();
 			PP_ExecBufferCmd(frame, response);
