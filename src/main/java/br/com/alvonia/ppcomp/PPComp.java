@@ -59,14 +59,13 @@ public class PPComp extends PPCompImpl implements IPPCompConstants {
             if (session == null) {
                 throw new PPCompInvCallException();
             }
-            String result = session.sendCommand(data);
-            return result;
+            return session.sendCommand(data);
         } catch (PPCompException ex) {
             log.logError(ex.getDescription());
             // Resposta de erro: código do comando seguido do código de erro com três dígitos
-            String ERRO = data.substring(0, 3);
-            String ERRNUM = String.format(Locale.getDefault(),"%03d",ex.getErrorCode());
-            return ERRO + ERRNUM;
+            String commandCode = data.substring(0, 3);
+            String errorCode = String.format(Locale.getDefault(),"%03d",ex.getErrorCode());
+            return commandCode + errorCode;
         }
 
     }

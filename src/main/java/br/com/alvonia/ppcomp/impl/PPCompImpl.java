@@ -60,7 +60,7 @@ public class PPCompImpl {
 			final AcessoFuncoesPinpad functionAccess = GestaoBibliotecaPinpad.obtemInstanciaAcessoFuncoesPinpad();
 			pinpadChannel = new PinpadChannel(directAccess, functionAccess);
 		} catch (final BibliotecaPinpadNaoEncontradaExcecao e) {
-			log.logError(e.toString(), new Object[0]);
+			log.logError(e.toString());
 			pinpadChannel = null;
 		}
 		session = pinpadChannel;
@@ -117,9 +117,7 @@ public class PPCompImpl {
 			throw new PPCompInvCallException();
 		}
 
-		final String response = session.transceiveWithData(PinpadCommand.GET_INFO.code, requestString);
-
-		return response;
+		return session.transceiveWithData(PinpadCommand.GET_INFO.code, requestString);
 	}
 
 	public synchronized String PP_DefineWKPAN(final String keyLoadingInput) throws PPCompException {
@@ -131,9 +129,7 @@ public class PPCompImpl {
 			throw new PPCompInvCallException();
 		}
 
-		final String response = session.transceiveWithData("DWK", keyLoadingInput);
-
-		return response;
+		return session.transceiveWithData("DWK", keyLoadingInput);
 	}
 
 	public synchronized void PP_Display(final String displayMessage) throws PPCompException {
@@ -263,8 +259,6 @@ public class PPCompImpl {
 		} else {
 			final EncryptBufferCommand command = new EncryptBufferCommand(input.mode, input.keyIndex,
 					input.dataLength, input.data);
-			command.build();
-			command.build();
 			final byte[] frame = PinpadChannel.buildMessage(PinpadCommand.ENCRYPT_BUFFER_ABECS.code,
 					new String(command.build(), StandardCharsets.ISO_8859_1), "");
 			// Sent as a binary command, so the answer is unstuffed and its status checked.
@@ -295,9 +289,7 @@ public class PPCompImpl {
 			throw new PPCompInvCallException();
 		}
 
-		final String response = session.transceiveWithData(PinpadCommand.GET_DUKPT.code, inputMessage);
-
-		return response;
+		return session.transceiveWithData(PinpadCommand.GET_DUKPT.code, inputMessage);
 	}
 
 	public synchronized void PP_StartChipDirect(final String inputMessage) throws PPCompException {
@@ -521,9 +513,7 @@ public class PPCompImpl {
 			throw new PPCompInvCallException();
 		}
 
-		final String response = session.transceive(PinpadCommand.FINISH_CHIP.code + result);
-
-		return response;
+		return session.transceive(PinpadCommand.FINISH_CHIP.code + result);
 	}
 
 	public synchronized String PP_FinishChip(final String result, final String complementingData)
@@ -539,10 +529,8 @@ public class PPCompImpl {
 		// complementingData gets a three-digit length prefix. For example, 25 characters give
 		// "025".
 		final String prefix = String.format(Locale.getDefault(), "%03d", complementingData.length());
-		final String response = session.transceiveFields(PinpadCommand.FINISH_CHIP.code, result,
+		return session.transceiveFields(PinpadCommand.FINISH_CHIP.code, result,
 				prefix + complementingData);
-
-		return response;
 	}
 
 	public synchronized void PP_TableLoadInit(final String initializerData) throws PPCompException {
@@ -590,9 +578,7 @@ public class PPCompImpl {
 			throw new PPCompInvCallException();
 		}
 
-		final String response = session.transceiveWithData(PinpadCommand.GET_TIME_STAMP.code, idx);
-
-		return response;
+		return session.transceiveWithData(PinpadCommand.GET_TIME_STAMP.code, idx);
 	}
 
 	public synchronized void PP_SelectLanguage(final LANGUAGE lang) {
@@ -611,8 +597,7 @@ public class PPCompImpl {
 	}
 
 	public String PP_GetVersion() {
-		final String version = Info.getInfo(32777);
-		return version;
+		return Info.getInfo(32777);
 	}
 
 	public synchronized void PP_SetGPinTout(final int timeout) throws PPCompException {
@@ -625,9 +610,7 @@ public class PPCompImpl {
 			throw new PPCompNotOpenException();
 		}
 
-		final String response = PPCompNative.getCTLSVersion();
-
-		return response;
+		return PPCompNative.getCTLSVersion();
 	}
 
 	public synchronized String PP_GetParameter(final String inputMessage) throws PPCompException {
@@ -639,11 +622,9 @@ public class PPCompImpl {
 		// The first four characters are a decimal return code, which is handed to
 		// PPCompException.set, and the rest is returned. For example, "0000ABC" gives code 0 and
 		// "ABC".
-		final String codeString = response.substring(0, 4);
-		final int code = Integer.parseInt(codeString);
+		final int code = Integer.parseInt(response.substring(0, 4));
 		PPCompException.set(code);
-		final String result = response.substring(4);
-		return result;
+		return response.substring(4);
 	}
 
 	private synchronized void runNativeLoop() {
@@ -715,32 +696,32 @@ public class PPCompImpl {
 			throw new PPCompInvCallException();
 		}
 
-		String sTmp = "";
+		String lengthSuffix = "";
 		// The length suffix is only added when at least one parameter was set, so a command with
 		// no parameters is sent as the bare id.
 		if (abecsWriteOffset > 0) {
-			sTmp = Utils.convertLongToAsc(abecsWriteOffset, 3);
+			lengthSuffix = Utils.convertLongToAsc(abecsWriteOffset, 3);
 		}
 
-		final String abecsFrame = abecsCmdId + sTmp;
-		final byte[] buffer = new byte[abecsWriteOffset + abecsFrame.toCharArray().length];
+		final String header = abecsCmdId + lengthSuffix;
+		final byte[] buffer = new byte[abecsWriteOffset + header.toCharArray().length];
 
 		int idx = 0;
-		for (int i = 0; i < abecsFrame.toCharArray().length; i++) {
-			buffer[idx++] = (byte) abecsFrame.toCharArray()[i];
+		for (int i = 0; i < header.toCharArray().length; i++) {
+			buffer[idx++] = (byte) header.toCharArray()[i];
 		}
 
 		for (int j = 0; j < abecsWriteOffset; j++) {
-			buffer[idx++] = (byte) abecsBuffer[j];
+			buffer[idx++] = abecsBuffer[j];
 		}
 		final AbecsOutput out = new AbecsOutput();
 		this.PP_ExecBufferCmd(buffer, out);
 		// skip the 9-byte response header
 		if (out.len >= 9) {
 			out.len -= 9;
-			final byte[] tmp2 = new byte[out.len];
-			System.arraycopy(out.data, 9, tmp2, 0, out.len);
-			out.data = tmp2;
+			final byte[] body = new byte[out.len];
+			System.arraycopy(out.data, 9, body, 0, out.len);
+			out.data = body;
 		}
 
 		abecsResponse = out.data;
@@ -764,12 +745,12 @@ public class PPCompImpl {
 			throw new PPCompInvCallException();
 		}
 
-		int ps = 0;
+		int offset = 0;
 		int len = abecsResponseLen;
-		final byte[] s = abecsResponse; // TODO: copiar?
-		int rl;
+		final byte[] response = abecsResponse;
+		int recordLength;
 		int iBytes;
-		int iTmp;
+		int tag;
 		int remaining = index;
 
 		// The response is a run of records, each a 2-byte big-endian tag, a 2-byte big-endian
@@ -783,29 +764,29 @@ public class PPCompImpl {
 			if (len < 4) {
 				throw new PPCompRspErrException();
 			}
-			iTmp = ((s[0 + ps] & 0xff) * 256) + (s[1 + ps] & 0xff);
-			rl = ((s[2 + ps] & 0xff) * 256) + (s[3 + ps] & 0xff);
+			tag = ((response[offset] & 0xff) * 256) + (response[1 + offset] & 0xff);
+			recordLength = ((response[2 + offset] & 0xff) * 256) + (response[3 + offset] & 0xff);
 			len -= 4;
-			ps += 4;
-			if (rl > len) {
+			offset += 4;
+			if (recordLength > len) {
 				throw new PPCompRspErrException();
 			}
 			if (remaining == 0) {
-				iBytes = rl;
+				iBytes = recordLength;
 				break;
 			}
 			remaining--;
-			len -= rl;
-			ps += rl;
+			len -= recordLength;
+			offset += recordLength;
 		}
 
-		final byte[] tmp = new byte[iBytes];
+		final byte[] value = new byte[iBytes];
 
-		System.arraycopy(s, ps, tmp, 0, iBytes);
+		System.arraycopy(response, offset, value, 0, iBytes);
 
-		out.data = tmp;
+		out.data = value;
 		out.len = iBytes;
-		out.tag = iTmp;
+		out.tag = tag;
 
 		return 0;
 	}
@@ -824,10 +805,10 @@ public class PPCompImpl {
 			throw new PPCompInvCallException();
 		}
 
-		int ps = 0;
+		int offset = 0;
 		int len = abecsResponseLen;
-		final byte[] s = abecsResponse;
-		int rl;
+		final byte[] response = abecsResponse;
+		int recordLength;
 		int iBytes;
 		out.returnCode = 0;
 
@@ -840,26 +821,26 @@ public class PPCompImpl {
 			if (len < 4) {
 				throw new PPCompRspErrException();
 			}
-			final int iTmp = ((s[0 + ps] & 0xff) * 256) + (s[1 + ps] & 0xff);
-			rl = ((s[2 + ps] & 0xff) * 256) + (s[3 + ps] & 0xff);
+			final int tag = ((response[offset] & 0xff) * 256) + (response[1 + offset] & 0xff);
+			recordLength = ((response[2 + offset] & 0xff) * 256) + (response[3 + offset] & 0xff);
 			len -= 4;
-			ps += 4;
-			if (rl > len) {
+			offset += 4;
+			if (recordLength > len) {
 				throw new PPCompRspErrException();
 			}
-			if (iTmp == wTag) {
-				iBytes = rl;
+			if (tag == wTag) {
+				iBytes = recordLength;
 				break;
 			}
-			len -= rl;
-			ps += rl;
+			len -= recordLength;
+			offset += recordLength;
 		}
 
-		final byte[] tmp = new byte[iBytes];
+		final byte[] value = new byte[iBytes];
 
-		System.arraycopy(s, ps, tmp, 0, iBytes);
+		System.arraycopy(response, offset, value, 0, iBytes);
 
-		out.data = tmp;
+		out.data = value;
 		out.len = iBytes;
 
 		return 0;
@@ -875,44 +856,44 @@ public class PPCompImpl {
 			throw new PPCompInvCallException();
 		}
 
-		final int c = 1024;
-		final byte[] r = new byte[c];
-		final byte[] tmp;
-		int rlen;
+		final byte[] response = new byte[1024];
+		final byte[] decoded;
+		int responseLength;
 
-		rlen = session.exchange(PinpadChannel.wrapFrame(buffer), r);
-		if (rlen >= 10) {
-			tmp = new byte[rlen - 4];
+		responseLength = session.exchange(PinpadChannel.wrapFrame(buffer), response);
+		if (responseLength >= 10) {
+			decoded = new byte[responseLength - 4];
 
 			int p = 1;
-			// The payload runs from r[1] to r[rlen - 4], so the first byte and the last three are
-			// dropped. For example, rlen 12 reads r[1]..r[8]. An escape byte in the last payload
-			// position is copied as is, because no byte follows it inside the range.
+			// The payload runs from response[1] to response[responseLength - 4], so the first byte
+			// and the last three are dropped. For example, a length of 12 reads response[1]..[8].
+			// An escape byte in the last payload position is copied as is, because no byte follows
+			// it inside the range.
 			int i = 0;
 
 			// 0x13 escapes the next byte, which is stored shifted by 0x20
-			while (p <= rlen - 4) {
-				if ((r[p] == 19) && (p + 1 <= rlen - 4)) {
-					final byte b = (byte) (r[p + 1] - 32);
+			while (p <= responseLength - 4) {
+				if ((response[p] == 19) && (p + 1 <= responseLength - 4)) {
+					final byte b = (byte) (response[p + 1] - 32);
 					p++;
-					tmp[i++] = b;
+					decoded[i++] = b;
 				} else {
-					tmp[i++] = r[p];
+					decoded[i++] = response[p];
 				}
 				p++;
 			}
 
 			out.len = i;
-			out.data = tmp;
-			// The decoded bytes are copied back over r so the return code below is read from
-			// unescaped data. When rlen is under 10 this copy is skipped and out.len keeps the
-			// value the caller passed in.
-			System.arraycopy(tmp, 0, r, 0, out.len);
+			out.data = decoded;
+			// The decoded bytes are copied back over response so the return code below is read
+			// from unescaped data. When responseLength is under 10 this copy is skipped and
+			// out.len keeps the value the caller passed in.
+			System.arraycopy(decoded, 0, response, 0, out.len);
 		}
 		if (out.len >= 6) {
 			// Bytes 3..5 of the decoded frame are read as three ISO-8859-1 decimal digits. For
 			// example, "000" gives 0. Anything shorter than 6 bytes ends in PPCompRspErrException.
-			final byte[] codeBytes = Arrays.copyOfRange(r, 3, 6);
+			final byte[] codeBytes = Arrays.copyOfRange(response, 3, 6);
 			out.returnCode = Integer.parseInt(new String(codeBytes, StandardCharsets.ISO_8859_1));
 			PPCompException.set(out.returnCode);
 			return out.returnCode;

@@ -33,7 +33,7 @@ class PinpadUiAdapter implements InterfaceUsuarioPinpad {
      * {@inheritDoc}
      */
     @Override
-    public void mensagemNotificacao (String s, TipoNotificacao tipoNotificacao) {
+    public void mensagemNotificacao (String message, TipoNotificacao tipoNotificacao) {
         // Display codes are passed to callbacks as-is; DSP_LIVRE and unknown notification types
         // both use 0.
         long type = 0L;
@@ -43,7 +43,7 @@ class PinpadUiAdapter implements InterfaceUsuarioPinpad {
         }
 
         // --- Content and display type ---------------------------------------
-        if (s == null || s.isEmpty()) {
+        if (message == null || message.isEmpty()) {
             // The end of a PIN entry still resets its state.
             if (tipoNotificacao == TipoNotificacao.DSP_ENCERRA_PIN) {
                 pinEntryStarted = false;
@@ -83,7 +83,7 @@ class PinpadUiAdapter implements InterfaceUsuarioPinpad {
                 type = 393220L;
                 try {
                     // Digits in the message give the remaining attempts.
-                    int remainingAttempt = Integer.parseInt(s.replaceAll("[\\D]", ""));
+                    int remainingAttempt = Integer.parseInt(message.replaceAll("[\\D]", ""));
                     multistring = String.valueOf(remainingAttempt);
                 }
                 catch (NumberFormatException | PatternSyntaxException exception) {
@@ -129,9 +129,9 @@ class PinpadUiAdapter implements InterfaceUsuarioPinpad {
         }
 
         // Line breaks are passed on as carriage returns.
-        s = s.replaceAll("\n", "\r");
+        message = message.replaceAll("\n", "\r");
 
-        callbacks.Text(type, s, multistring);
+        callbacks.Text(type, message, multistring);
     }
 
     /**
