@@ -33,7 +33,7 @@ public class IFDPlug {
     // Logger.
     private static final TraceLogger logger = new TraceLogger (IFDPlug.class.getSimpleName ());
     // Reader services instance.
-    private static final SmartPosServices semiManager = SmartPosServices.getInstance();
+    private static final SmartPosServices services = SmartPosServices.getInstance();
 
     // --- ICC (slot 1) --------------------------------------------------------
     /** Cached ATR from the most recent ICC power-on. */
@@ -42,7 +42,7 @@ public class IFDPlug {
     // --- Per-slot response cache -----------------------------------------------
 
     // Number of reader slots (ICC plus two PSAM).
-    private static final int PSAM_SLOTS = 3;
+    private static final int SLOT_COUNT = 3;
     // Per-slot cache state — indexed by slot (slotIdx = handle − 1).
     private static final SlotState[] cache;
     /** Cached ATR from the most recent slot-2 power-on. */
@@ -53,8 +53,8 @@ public class IFDPlug {
     static {
         // === Cache initialisation =============================================
 
-        cache = new SlotState[PSAM_SLOTS];
-        for (int i = 0; i < PSAM_SLOTS; i++) {
+        cache = new SlotState[SLOT_COUNT];
+        for (int i = 0; i < SLOT_COUNT; i++) {
             cache[i] = new SlotState();
         }
     }
@@ -129,7 +129,7 @@ public class IFDPlug {
                         // The old ATR is dropped before the reset, so a failed reset leaves the
                         // slot with no ATR and transmit() returns -92.
                         mApduRes1 = null;
-                        ret = semiManager.getIcReader().reset(bytesTypeValue);
+                        ret = services.getIcReader().reset(bytesTypeValue);
                         if (ret == 0){
                             mApduRes1 = new ApduResponse(bytesTypeValue.getData(), bytesTypeValue.getData().length);
                         }
@@ -138,7 +138,7 @@ public class IFDPlug {
                     case 2:
                         mApduRes2 = null;
                         // PSAM index is handle minus one: slot 2 is PSAM 1 and slot 3 is PSAM 2.
-                        ret = semiManager.getPsamReader().reset(1, bytesTypeValue);
+                        ret = services.getPsamReader().reset(1, bytesTypeValue);
                         if (ret == 0){
                             mApduRes2 = new ApduResponse(bytesTypeValue.getData(), bytesTypeValue.getData().length);
                         }
@@ -146,7 +146,7 @@ public class IFDPlug {
 
                     case 3:
                         mApduRes3 = null;
-                        ret = semiManager.getPsamReader().reset(2, bytesTypeValue);
+                        ret = services.getPsamReader().reset(2, bytesTypeValue);
                         if (ret == 0){
                             mApduRes3 = new ApduResponse(bytesTypeValue.getData(), bytesTypeValue.getData().length);
                         }
@@ -163,17 +163,17 @@ public class IFDPlug {
                 switch (handle){
                     case 1:
                         mApduRes1 = null;
-                        ret = semiManager.getIcReader().close();
+                        ret = services.getIcReader().close();
                         break;
 
                     case 2:
                         mApduRes2 = null;
-                        ret = semiManager.getPsamReader().close(1);
+                        ret = services.getPsamReader().close(1);
                         break;
 
                     case 3:
                         mApduRes3 = null;
-                        ret = semiManager.getPsamReader().close(2);
+                        ret = services.getPsamReader().close(2);
                         break;
 
                     default:
@@ -211,7 +211,7 @@ public class IFDPlug {
         int ret;
 
         // Slot range
-        if (handle < 1 || handle > PSAM_SLOTS) {
+        if (handle < 1 || handle > SLOT_COUNT) {
             return -8;
         }
 
@@ -288,17 +288,17 @@ public class IFDPlug {
         // --- Route to correct reader (1 : ICC; 2, 3 : PSAM) ---------------------
         switch (handle) {
             case 1:
-                ret = semiManager.getIcReader().sendApduCustomer(input, input.length, output, outLen);
+                ret = services.getIcReader().sendApduCustomer(input, input.length, output, outLen);
                 ret = toErrorCode(ret);
                 break;
 
             case 2:
-                ret = semiManager.getPsamReader().sendApduCustomer(1, input, input.length, output, outLen);
+                ret = services.getPsamReader().sendApduCustomer(1, input, input.length, output, outLen);
                 ret = toErrorCode(ret);
                 break;
 
             case 3:
-                ret = semiManager.getPsamReader().sendApduCustomer(2, input, input.length, output, outLen);
+                ret = services.getPsamReader().sendApduCustomer(2, input, input.length, output, outLen);
                 ret = toErrorCode(ret);
                 break;
 
@@ -313,12 +313,7 @@ public class IFDPlug {
         }
 
         // --- Response cache store -----------------------------------------------
-        final int apduOutLen = input.length;
-        final int rxLen = outLen[0];
-        int txLen = apduOutLen;
-        final byte[] tx = input;
-
-        final boolean cacheStored = storeResponseCache(cs, txLen, output, rxLen, tx);
+        final boolean cacheStored = storeResponseCache(cs, input.length, output, outLen[0], input);
 
         // Report the prepared status word instead of the data.
         if (cacheStored) {
@@ -327,7 +322,7 @@ public class IFDPlug {
             replaceWithStatusWord(cs, output, outLen);
         }
 
-        return toErrorCode (ret);
+        return ret;
     }
 
     /**
@@ -356,13 +351,13 @@ public class IFDPlug {
 
                 switch(handle) {
                     case 1:
-                        ret = semiManager.getIcReader().getCardStatus(statusOut);
+                        ret = services.getIcReader().getCardStatus(statusOut);
                         break;
                     case 2:
-                        ret = semiManager.getPsamReader().getCardStatus(1, statusOut);
+                        ret = services.getPsamReader().getCardStatus(1, statusOut);
                         break;
                     case 3:
-                        ret = semiManager.getPsamReader().getCardStatus(2, statusOut);
+                        ret = services.getPsamReader().getCardStatus(2, statusOut);
                         break;
                     default:
                         ret = -8;

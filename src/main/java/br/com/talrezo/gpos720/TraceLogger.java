@@ -11,7 +11,7 @@ public final class TraceLogger {
     /**
      * Controls log nesting level, indentation marks mirror call stack depth
      */
-    private final StringBuilder SB;
+    private final StringBuilder indent;
     private Logger logger;
 
     /**
@@ -27,7 +27,7 @@ public final class TraceLogger {
      * @param name Logger name; an empty name selects "PPComp".
      */
     public TraceLogger(String name) {
-        this.SB = new StringBuilder();
+        this.indent = new StringBuilder();
         // A null name throws here, before the default applies.
         if (name.isEmpty()) {
             name = "PPComp";
@@ -45,16 +45,16 @@ public final class TraceLogger {
      * Controlled indentation of the log. Should be called on entering a function (with +) and then on leaving it (with -).
      * Example: nest('+');
      *
-     * @param State Nest or un-nest logging messages.
+     * @param state Nest or un-nest logging messages.
      */
-    public final void nest(final char State) {
-        if (State == '+') {
-            this.SB.append('\t');
+    public final void nest(final char state) {
+        if (state == '+') {
+            this.indent.append('\t');
         }
-        if (State == '-') {
+        if (state == '-') {
             // An unmatched '-' on an empty builder throws StringIndexOutOfBoundsException, so
             // calls must pair with '+'.
-            this.SB.deleteCharAt(0);
+            this.indent.deleteCharAt(0);
         }
     }
 
@@ -68,7 +68,7 @@ public final class TraceLogger {
         if (this.logger != null) {
             // The current tab indentation is prefixed to the format, so the depth shows in every
             // message.
-            this.logger.error(SB + format, args);
+            this.logger.error(indent + format, args);
         }
     }
 
@@ -80,7 +80,7 @@ public final class TraceLogger {
      */
     public final void debug(final String format, final Object... args) {
         if (this.logger != null && this.logger.isDebugEnabled()) {
-            this.logger.debug(SB + String.format(format, args));
+            this.logger.debug(indent + String.format(format, args));
         }
     }
 }

@@ -35,29 +35,29 @@ public class PinpadChannel {
     private static final long RECEIVE_POLL_INTERVAL_MS = 10L;
 
     // --- ASCII control characters used in framing -----------------------------
-    // Each frame is SYN + payload + ETX + CRC-16. Three of the possible payload
-    // bytes (XON, SYN, ETX) collide with these controls and must be byte-stuffed so
+    // Each frame is SYN + payload + ETB + CRC-16. Three of the possible payload
+    // bytes (XON, SYN, ETB) collide with these controls and must be byte-stuffed so
     // a 0x13/0x16/0x17 appearing as data is not mistaken for transport framing.
     private static final int ASCII_EOT = 0x04;
     private static final int ASCII_ACK = 0x06;
     private static final int ASCII_XON = 0x13;
     private static final int ASCII_SYN = 0x16;   // start of frame
-    private static final int ASCII_ETX = 0x17;   // end of frame / payload terminator
+    private static final int ASCII_ETB = 0x17;   // end of frame / payload terminator
     private static final int STUFF_PREFIX = 0x13;   // byte-stuffing escape (to receiver)
-    private static final int DEPAD_COMPLEMENT = 0x20;   // offset added to a stuffed byte
+    private static final int STUFF_OFFSET = 0x20;   // offset added to a stuffed byte
 
     // --- Error codes reported via PPCompException.set(...) --------------------
-    private static final int ERR_TIMEOUT = 0x21;   // header / length validation
+    private static final int ERR_RESPONSE = 0x21;   // header / length validation
     private static final int ERR_SEND_FAILED = 0x1F;   // link-layer send failure
 
     // Three-digit content length.
     private static final String LEN_FORMAT = "%03d";
 
     // CRC-16 length in bytes.
-    private static final int BYTES_PER_CRC_HEX_STRING = 2;
+    private static final int CRC_LENGTH = 2;
 
     // Single-byte read (status byte).
-    private static final int RX_ACK = 1;
+    private static final int CONTROL_BYTE_LENGTH = 1;
 
     // === Fields =============================================================
     // --- Pin-pad bridges -----------------------------------------------------
@@ -106,7 +106,7 @@ public class PinpadChannel {
                 ch = (ch << 1);
             }
         }
-        // High byte first, matching the order the CRC is written after ETX on the wire.
+        // High byte first, matching the order the CRC is written after ETB on the wire.
         return new byte[]{(byte) (crc >> 8), (byte) crc};
     }
 
@@ -119,22 +119,22 @@ public class PinpadChannel {
      *
      * @param header       message header.
      * @param content      message content (may be {@code null} / empty).
-     * @param pinPadCapLen text appended after the content.
+     * @param trailer      text appended after the content.
      * @return the message bytes.
      */
-    static byte[] buildMessage(String header, String content, String pinPadCapLen) {
+    static byte[] buildMessage(String header, String content, String trailer) {
         // No content — only the header is sent.
         if (content == null || content.isEmpty()) {
             // With no content, neither the length field nor the trailing text is added, even when
-            // pinPadCapLen is not empty.
+            // trailer is not empty.
             return header.getBytes(StandardCharsets.ISO_8859_1);
         }
 
         // Three-digit content length followed by content and trailing text.
-        String capLen = String.format(Locale.getDefault(), LEN_FORMAT, content.length());
+        String length = String.format(Locale.getDefault(), LEN_FORMAT, content.length());
         // ISO-8859-1 maps each char below 256 to one byte, so the three-digit length equals the
         // byte count of the content.
-        return (header + capLen + content + pinPadCapLen)
+        return (header + length + content + trailer)
                 .getBytes(StandardCharsets.ISO_8859_1);
     }
 
@@ -149,7 +149,7 @@ public class PinpadChannel {
     private static int parseHeader(String response, StringBuilder header, StringBuilder content) {
         // A valid response carries at least the command and the three-digit code.
         if (response.length() < 6) {
-            return ERR_TIMEOUT;
+            return ERR_RESPONSE;
         }
 
         // Data after the nine-character prefix.
@@ -174,11 +174,11 @@ public class PinpadChannel {
      */
     static byte[] wrapFrame(byte[] payload) {
         ByteArrayOutputStream output = new ByteArrayOutputStream ();
-        // The CRC covers the unstuffed payload plus the ETX terminator, not the SYN or the escape
+        // The CRC covers the unstuffed payload plus the ETB terminator, not the SYN or the escape
         // bytes, so it is computed before stuffing.
         ByteBuffer crcInput = ByteBuffer.allocate (payload.length + 1);
         crcInput.put (payload);
-        crcInput.put ((byte) ASCII_ETX);
+        crcInput.put ((byte) ASCII_ETB);
         byte[] crc = crc16(crcInput.array ());
 
         try {
@@ -186,7 +186,7 @@ public class PinpadChannel {
             output.write (ASCII_SYN);
 
             // --- Payload -----------------------------------------------------
-            // XON, SYN and ETX inside the payload are escaped so they cannot be
+            // XON, SYN and ETB inside the payload are escaped so they cannot be
             // mistaken for framing controls.
             for (byte b : payload) {
                 // Bytes are sign-extended here, so values 0x80 and above become negative and
@@ -195,11 +195,11 @@ public class PinpadChannel {
                 switch (c) {
                     case ASCII_XON:
                     case ASCII_SYN:
-                    case ASCII_ETX:
+                    case ASCII_ETB:
                         output.write (STUFF_PREFIX);
                         // Example: a data byte 0x16 goes out as 0x13 0x36, and 0x13 goes out as
                         // 0x13 0x33; the receiver subtracts 0x20 after the escape.
-                        output.write (c + DEPAD_COMPLEMENT);
+                        output.write (c + STUFF_OFFSET);
                         break;
                     default:
                         output.write (c);
@@ -207,7 +207,7 @@ public class PinpadChannel {
             }
 
             // --- Payload terminator ------------------------------------------
-            output.write (ASCII_ETX);
+            output.write (ASCII_ETB);
 
             // --- CRC-16 ------------------------------------------------------
             output.write (crc);
@@ -229,13 +229,13 @@ public class PinpadChannel {
         // later, fit in ten bytes.
         final int MIN_FRAME_LENGTH = 10;
         if (readLength < MIN_FRAME_LENGTH) {
-            PPCompException.set(ERR_TIMEOUT);
+            PPCompException.set(ERR_RESPONSE);
         }
 
         // Strip the leading byte and the trailing terminator + CRC-16 (3 bytes).
         final int START = 1;
         // Example: readLength 15 gives END 12, so characters 1 to 11 are returned.
-        final int END = readLength - (1 + BYTES_PER_CRC_HEX_STRING);
+        final int END = readLength - (1 + CRC_LENGTH);
         // ISO-8859-1 decodes each byte to one character, so the indexes match the bytes received.
         return new String(frame, StandardCharsets.ISO_8859_1).substring(START, END);
     }
@@ -293,8 +293,6 @@ public class PinpadChannel {
      * Receive raw data directly from the pin-pad.
      */
     private int receiveRaw(byte[] buffer) throws PPCompException {
-        int result;
-
         if (directAccess == null) {
             throw new PPCompNoFuncException();
         }
@@ -325,8 +323,7 @@ public class PinpadChannel {
             }
         }
 
-        result = directAccess.recebeResposta(buffer, RECEIVE_POLL_INTERVAL_MS);
-        return result;
+        return directAccess.recebeResposta(buffer, RECEIVE_POLL_INTERVAL_MS);
     }
 
     /**
@@ -357,7 +354,7 @@ public class PinpadChannel {
 
             // A one-byte ACK or EOT is a link acknowledgement, not the response; turning it into 0
             // keeps the loop polling.
-            if (result == RX_ACK) {
+            if (result == CONTROL_BYTE_LENGTH) {
                 if (buffer[0] == ASCII_ACK) {
                     awaitingAck.set (false);
                     result = 0;
@@ -373,7 +370,7 @@ public class PinpadChannel {
 
         // Negative means a receive error.
         if (result < 0) {
-            PPCompException.set(ERR_TIMEOUT);
+            PPCompException.set(ERR_RESPONSE);
         }
 
         return result;
@@ -385,15 +382,15 @@ public class PinpadChannel {
      * Frame a payload, send it to the pin-pad and pause briefly; the response is
      * read separately by {@link #receiveText()}.
      *
-     * @param framed payload to frame and send.
+     * @param payload payload to frame and send.
      * @throws PPCompException on transport error.
      */
-    final void sendFrame(byte[] framed) throws PPCompException {
+    final void sendFrame(byte[] payload) throws PPCompException {
         acquire ();
 
         // Unlike exchange(), this method frames the payload itself; the channel stays busy until
         // receiveText() releases it.
-        int txResult = sendRaw(wrapFrame(framed));
+        int txResult = sendRaw(wrapFrame(payload));
 
         if (txResult < 0) {
             release();
@@ -429,7 +426,7 @@ public class PinpadChannel {
         do {
             read = receiveRaw(recv);
 
-            if (read == RX_ACK) {
+            if (read == CONTROL_BYTE_LENGTH) {
                 if (recv[0] == ASCII_ACK) {
                     awaitingAck.set (false);
                     read = 0;
@@ -442,16 +439,16 @@ public class PinpadChannel {
         release();
 
         if (read < 0) {
-            PPCompException.set(ERR_TIMEOUT);
+            PPCompException.set(ERR_RESPONSE);
         }
 
         String resp = extractPayload(recv, read);
         StringBuilder hdr = new StringBuilder();
         StringBuilder content = new StringBuilder();
-        int len = parseHeader(resp, hdr, content);
+        int status = parseHeader(resp, hdr, content);
         // The three-digit response code is passed as the error code, so a non-success code throws
         // here before the content is returned.
-        PPCompException.set(len);        // fails when the response code is not success
+        PPCompException.set(status);        // fails when the response code is not success
 
         return (content.toString());
     }
@@ -459,19 +456,19 @@ public class PinpadChannel {
     /**
      * Send one payload to the pin-pad and return the decoded response payload.
      */
-    private String transceiveText(byte[] framed) throws PPCompException {
+    private String transceiveText(byte[] payload) throws PPCompException {
         byte[] recv = new byte[1024];
 
         // exchange() performs the polling / abortable receive handshake.
-        int read = exchange (wrapFrame (framed), recv);
+        int read = exchange (wrapFrame (payload), recv);
 
         String resp = extractPayload(recv, read);
         StringBuilder header = new StringBuilder();
         StringBuilder content = new StringBuilder();
-        int len = parseHeader(resp, header, content);
+        int status = parseHeader(resp, header, content);
         // The response code from parseHeader decides whether this call throws; the content is
         // returned only on success.
-        PPCompException.set(len);   // fails when the response code is not success
+        PPCompException.set(status);   // fails when the response code is not success
 
         return (content.toString());
     }
@@ -492,12 +489,12 @@ public class PinpadChannel {
      *
      * @param header  command header.
      * @param content message content.
-     * @param pcpLen  text appended after the content.
+     * @param trailer text appended after the content.
      * @return the data-field response.
      */
-    final String transceiveFields(String header, String content, String pcpLen) throws PPCompException {
+    final String transceiveFields(String header, String content, String trailer) throws PPCompException {
         return (transceiveText (
-                buildMessage (header, content, pcpLen)));
+                buildMessage (header, content, trailer)));
     }
 
     /**
