@@ -88,7 +88,6 @@ public class PinEntry {
     }
 
     private static void showError(final String error) {
-        Object[] args = new Object[] { error };
         // -4 marks an entry that could not start, apart from -1 error, -2 cancel and -3 timeout.
         PinPlug.getInstance().setStatus(-4);
         PinPlug.getInstance().clearWaiting();
@@ -132,7 +131,6 @@ public class PinEntry {
          */
         @Override
         public final void onDispalyPin(int digit, int keyType) {
-            Object[] args = new Object[] { digit };
             UI.requestPin(title, digit);
         }
 
@@ -146,7 +144,6 @@ public class PinEntry {
             // Success is always status 0, so the PIN block is always stored before waiters are
             // released.
             int status = 0;
-            Object[] args = new Object[] { status, status };
             PinPlug.getInstance().setStatus(status); // 0=entered
             PinPlug.getInstance().mapErrorCode(status);
             if (0 == status) {
@@ -201,7 +198,6 @@ public class PinEntry {
                 return;
             }
 
-            Object[] args = new Object[] { status, errCode };
             PinPlug.getInstance().setStatus(status);
             PinPlug.getInstance().mapErrorCode(errCode);
             if (0 == status) {
@@ -220,7 +216,6 @@ public class PinEntry {
         public final void onTimeout() {
             // Timeout reports status -3 with error code 89.
             int status = -3;
-            Object[] args = new Object[] { status, 89 };
             PinPlug.getInstance().setStatus(status);
             PinPlug.getInstance().mapErrorCode(89);
             if (0 == status) {
@@ -248,7 +243,6 @@ public class PinEntry {
                 }
             }
 
-            Object[] args = new Object[] { status, 20 };
             PinPlug.getInstance().setStatus(status);
             PinPlug.getInstance().mapErrorCode(20);
             if (0 == status) {
@@ -265,12 +259,12 @@ public class PinEntry {
          * digit '9' it waits until the UI thread has set the text.
          *
          * @param targetTextViewObj target PIN entry field
-         * @param state             character to show
+         * @param digit             character to show
          */
         @Override
-        public final void onSetDigits(Object targetTextViewObj, char state) {
+        public final void onSetDigits(Object targetTextViewObj, char digit) {
             final TextView textView = (TextView) targetTextViewObj;
-            final String value = String.valueOf(state);
+            final String value = String.valueOf(digit);
             final AtomicBoolean hitKeyNine = new AtomicBoolean();
 
             // activityRef must have been set by bindKeypad; with no keypad bound this line throws.
@@ -285,7 +279,7 @@ public class PinEntry {
             });
 
             // wait until the UI thread has set the digit
-            while ((state == '9') && !hitKeyNine.get()) {
+            while ((digit == '9') && !hitKeyNine.get()) {
                 try {
                     Thread.sleep(5);
                 } catch (InterruptedException ignored) {

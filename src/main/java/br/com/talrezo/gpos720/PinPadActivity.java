@@ -39,7 +39,7 @@ public class PinPadActivity extends Activity {
 	private class PinInputListener implements OnPinInputListener {
 
 		@Override
-	    public final void onDispalyPin(final int digits, int offlineCounter) {
+	    public final void onDispalyPin(final int digits, int keyType) {
 			UI.requestPin(pinMessage, digits);
 	    }
 
@@ -263,35 +263,35 @@ public class PinPadActivity extends Activity {
             Button confirmKey;
             try {
                 if (keysMapLocal == null) {
-                    nums[0] = (Button) keyboardContentViewLocal.findViewById(R.id.keyboard_btn0);
-                    nums[1] = (Button) keyboardContentViewLocal.findViewById(R.id.keyboard_btn1);
-                    nums[2] = (Button) keyboardContentViewLocal.findViewById(R.id.keyboard_btn2);
-                    nums[3] = (Button) keyboardContentViewLocal.findViewById(R.id.keyboard_btn3);
-                    nums[4] = (Button) keyboardContentViewLocal.findViewById(R.id.keyboard_btn4);
-                    nums[5] = (Button) keyboardContentViewLocal.findViewById(R.id.keyboard_btn5);
-                    nums[6] = (Button) keyboardContentViewLocal.findViewById(R.id.keyboard_btn6);
-                    nums[7] = (Button) keyboardContentViewLocal.findViewById(R.id.keyboard_btn7);
-                    nums[8] = (Button) keyboardContentViewLocal.findViewById(R.id.keyboard_btn8);
-                    nums[9] = (Button) keyboardContentViewLocal.findViewById(R.id.keyboard_btn9);
-                    cancelKey = (Button) keyboardContentViewLocal.findViewById(R.id.keyboard_btn_cancel);
-                    deleteKey = (Button) keyboardContentViewLocal.findViewById(R.id.keyboard_btn_delete);
-                    confirmKey = (Button) keyboardContentViewLocal.findViewById(R.id.keyboard_btn_confirm);
+                    nums[0] = keyboardContentViewLocal.findViewById(R.id.keyboard_btn0);
+                    nums[1] = keyboardContentViewLocal.findViewById(R.id.keyboard_btn1);
+                    nums[2] = keyboardContentViewLocal.findViewById(R.id.keyboard_btn2);
+                    nums[3] = keyboardContentViewLocal.findViewById(R.id.keyboard_btn3);
+                    nums[4] = keyboardContentViewLocal.findViewById(R.id.keyboard_btn4);
+                    nums[5] = keyboardContentViewLocal.findViewById(R.id.keyboard_btn5);
+                    nums[6] = keyboardContentViewLocal.findViewById(R.id.keyboard_btn6);
+                    nums[7] = keyboardContentViewLocal.findViewById(R.id.keyboard_btn7);
+                    nums[8] = keyboardContentViewLocal.findViewById(R.id.keyboard_btn8);
+                    nums[9] = keyboardContentViewLocal.findViewById(R.id.keyboard_btn9);
+                    cancelKey = keyboardContentViewLocal.findViewById(R.id.keyboard_btn_cancel);
+                    deleteKey = keyboardContentViewLocal.findViewById(R.id.keyboard_btn_delete);
+                    confirmKey = keyboardContentViewLocal.findViewById(R.id.keyboard_btn_confirm);
                 } else {
                     // A key absent from the map yields id -1, so findViewById gives null and that
                     // button slot is null.
-                    nums[0] = (Button) keyboardContentViewLocal.findViewById(findKeyId(keysMapLocal, IdentificacaoTeclaPIN.TECLA_0));
-                    nums[1] = (Button) keyboardContentViewLocal.findViewById(findKeyId(keysMapLocal, IdentificacaoTeclaPIN.TECLA_1));
-                    nums[2] = (Button) keyboardContentViewLocal.findViewById(findKeyId(keysMapLocal, IdentificacaoTeclaPIN.TECLA_2));
-                    nums[3] = (Button) keyboardContentViewLocal.findViewById(findKeyId(keysMapLocal, IdentificacaoTeclaPIN.TECLA_3));
-                    nums[4] = (Button) keyboardContentViewLocal.findViewById(findKeyId(keysMapLocal, IdentificacaoTeclaPIN.TECLA_4));
-                    nums[5] = (Button) keyboardContentViewLocal.findViewById(findKeyId(keysMapLocal, IdentificacaoTeclaPIN.TECLA_5));
-                    nums[6] = (Button) keyboardContentViewLocal.findViewById(findKeyId(keysMapLocal, IdentificacaoTeclaPIN.TECLA_6));
-                    nums[7] = (Button) keyboardContentViewLocal.findViewById(findKeyId(keysMapLocal, IdentificacaoTeclaPIN.TECLA_7));
-                    nums[8] = (Button) keyboardContentViewLocal.findViewById(findKeyId(keysMapLocal, IdentificacaoTeclaPIN.TECLA_8));
-                    nums[9] = (Button) keyboardContentViewLocal.findViewById(findKeyId(keysMapLocal, IdentificacaoTeclaPIN.TECLA_9));
-                    cancelKey = (Button) keyboardContentViewLocal.findViewById(findKeyId(keysMapLocal, IdentificacaoTeclaPIN.TECLA_CANCELA));
-                    deleteKey = (Button) keyboardContentViewLocal.findViewById(findKeyId(keysMapLocal, IdentificacaoTeclaPIN.TECLA_VOLTA));
-                    confirmKey = (Button) keyboardContentViewLocal.findViewById(findKeyId(keysMapLocal, IdentificacaoTeclaPIN.TECLA_CONFIRMA));
+                    nums[0] = keyboardContentViewLocal.findViewById(findKeyId(keysMapLocal, IdentificacaoTeclaPIN.TECLA_0));
+                    nums[1] = keyboardContentViewLocal.findViewById(findKeyId(keysMapLocal, IdentificacaoTeclaPIN.TECLA_1));
+                    nums[2] = keyboardContentViewLocal.findViewById(findKeyId(keysMapLocal, IdentificacaoTeclaPIN.TECLA_2));
+                    nums[3] = keyboardContentViewLocal.findViewById(findKeyId(keysMapLocal, IdentificacaoTeclaPIN.TECLA_3));
+                    nums[4] = keyboardContentViewLocal.findViewById(findKeyId(keysMapLocal, IdentificacaoTeclaPIN.TECLA_4));
+                    nums[5] = keyboardContentViewLocal.findViewById(findKeyId(keysMapLocal, IdentificacaoTeclaPIN.TECLA_5));
+                    nums[6] = keyboardContentViewLocal.findViewById(findKeyId(keysMapLocal, IdentificacaoTeclaPIN.TECLA_6));
+                    nums[7] = keyboardContentViewLocal.findViewById(findKeyId(keysMapLocal, IdentificacaoTeclaPIN.TECLA_7));
+                    nums[8] = keyboardContentViewLocal.findViewById(findKeyId(keysMapLocal, IdentificacaoTeclaPIN.TECLA_8));
+                    nums[9] = keyboardContentViewLocal.findViewById(findKeyId(keysMapLocal, IdentificacaoTeclaPIN.TECLA_9));
+                    cancelKey = keyboardContentViewLocal.findViewById(findKeyId(keysMapLocal, IdentificacaoTeclaPIN.TECLA_CANCELA));
+                    deleteKey = keyboardContentViewLocal.findViewById(findKeyId(keysMapLocal, IdentificacaoTeclaPIN.TECLA_VOLTA));
+                    confirmKey = keyboardContentViewLocal.findViewById(findKeyId(keysMapLocal, IdentificacaoTeclaPIN.TECLA_CONFIRMA));
                 }
             } catch (Exception ex) {
                 showErrorAndFinish("Exception in initializing PinPad interface");
@@ -405,9 +405,9 @@ public class PinPadActivity extends Activity {
 
 		// Reads the one-byte EMV tag 9F17 into remainingAttempts; it is -1 when the tag is
 		// missing, and a count of 1 or less makes 25536 end entry.
-		byte[] tvr = new byte[1];
-		int nBytes = LEMV.readTlv("9F17",tvr);
-		remainingAttempts = nBytes > 0  ? tvr[0] : -1;
+		byte[] pinTries = new byte[1];
+		int nBytes = LEMV.readTlv("9F17",pinTries);
+		remainingAttempts = nBytes > 0  ? pinTries[0] : -1;
 	}
 
 	@Override

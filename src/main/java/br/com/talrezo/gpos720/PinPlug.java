@@ -50,8 +50,7 @@ public class PinPlug {
 
     static {
         //Selects the default key group.
-        int res;
-        res = SmartPosServices.getInstance().getKeyManager().setKeyGroupName("ABECS_KEY_GROUP");
+        SmartPosServices.getInstance().getKeyManager().setKeyGroupName("ABECS_KEY_GROUP");
     }
 
     private PinPlug(){}
@@ -69,9 +68,9 @@ public class PinPlug {
     //CALLBACKS BELOW, CALLED FROM NATIVE CODE.
 
     @Keep
-    public static int getPIN(byte []cTitle, boolean PinDupkt, String cPan, int nNumKey, int nMinDigi, int nMaxDigi, boolean bPinNull, boolean bOffPin, boolean bRandomKeyboard, int nTimeout, byte []cKeyBuffer, byte []cPinCript, byte []cKsn)
+    public static int getPIN(byte []cTitle, boolean bDukpt, String cPan, int nNumKey, int nMinDigi, int nMaxDigi, boolean bPinNull, boolean bOffPin, boolean bRandomKeyboard, int nTimeout, byte []cKeyBuffer, byte []cPinCript, byte []cKsn)
     {
-        String barg = new String(cTitle, StandardCharsets.ISO_8859_1);
+        String title = new String(cTitle, StandardCharsets.ISO_8859_1);
         // ksn only receives data in the DUKPT branch on success, where its first 10 bytes are
         // copied into cKsn.
         BytesTypeValue ksn = new BytesTypeValue();
@@ -105,7 +104,7 @@ public class PinPlug {
         String keyPan = cPan;
         // Key type 1 is DUKPT and 2 is a working key; the same value selects the key queried by
         // getKeyKCV.
-        int keyType = PinDupkt ? 1 : 2;
+        int keyType = bDukpt ? 1 : 2;
         int errorCode = 0;
 
         //parametros
@@ -140,7 +139,7 @@ public class PinPlug {
         }
 
         //pin em claro ou chave de trabalho
-        if(!PinDupkt && !bOffPin)
+        if(!bDukpt && !bOffPin)
         {
             // Working-key mode loads cKeyBuffer into slot nNumKey first; result 111 is accepted
             // alongside 0.
@@ -156,7 +155,7 @@ public class PinPlug {
         if(!bOffPin)
         {
             // Online key type 1 is DUKPT and 4 is the working key just loaded.
-            pn.setOnlinePinKeyType(PinDupkt? 1 : 4);
+            pn.setOnlinePinKeyType(bDukpt? 1 : 4);
             pn.setOnlinePinKeyIndex(nNumKey);
             pn.setOnlinePinByPass(bPinNull);
             pn.setOnlinePinBlockFormat(0);
@@ -179,7 +178,7 @@ public class PinPlug {
             pn.setOptionZeroPinLen(0);
 
 
-        PinEntry pinEntry = new PinEntry(barg);
+        PinEntry pinEntry = new PinEntry(title);
         UI.showMessage(pinEntry.title, TipoNotificacao.DSP_INICIA_PIN);
 
         // Without a live activity, view and key map the in-place keypad cannot be bound, so a
@@ -204,8 +203,7 @@ public class PinPlug {
             Button pinKeypadOk     = PinEntry.viewRef.get().findViewById(PinEntry.findKeyId(PinEntry.keyIdMap, IdentificacaoTeclaPIN.TECLA_CONFIRMA));
             Button pinKeypadCancel = PinEntry.viewRef.get().findViewById(PinEntry.findKeyId(PinEntry.keyIdMap, IdentificacaoTeclaPIN.TECLA_CANCELA));
             Button pinKeypadDel = PinEntry.viewRef.get().findViewById(PinEntry.findKeyId(PinEntry.keyIdMap, IdentificacaoTeclaPIN.TECLA_VOLTA));
-            View pinKeypadView     = null;
-            pinKeypadView = PinEntry.viewRef.get();
+            View pinKeypadView     = PinEntry.viewRef.get();
 
             pinEntry.pinSettings.setButtonNum(pinKeypadButtons);
             pinEntry.pinSettings.setButtonOK(pinKeypadOk);
@@ -220,7 +218,7 @@ public class PinPlug {
         // and the flow goes on to wait for the PIN.
         if(errorCode != 0){
             Bundle bundle = new Bundle();
-            bundle.putString("Text", barg);
+            bundle.putString("Text", title);
             Intent activity = new Intent(Content.getAppContext(), PinPadActivity.class).putExtras(bundle);
             activity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             try {
@@ -296,7 +294,7 @@ public class PinPlug {
         switch (status){
             case 0:
                 System.arraycopy(pinBlock,0, cPinCript ,0, 8);
-                if(PinDupkt)
+                if(bDukpt)
                 {
                     // After a DUKPT PIN the KSN used is exported and then advanced, so the next
                     // entry uses a new key.
@@ -475,7 +473,7 @@ public class PinPlug {
     public static int getKeyMapFromFile(int keyType, int keyClass, byte[] kyMap)
     {
         String line = null;
-        byte keyAlgo=0;
+        byte lineKeyClass=0;
 
         try {
 
@@ -487,8 +485,8 @@ public class PinPlug {
             while ((line = reader.readLine()) != null) {
                 int slot;
 
-                keyAlgo = (byte) Integer.parseInt(line.substring(2, 3));
-                if(keyAlgo != keyClass) continue;
+                lineKeyClass = (byte) Integer.parseInt(line.substring(2, 3));
+                if(lineKeyClass != keyClass) continue;
                 if(Integer.parseInt(line.substring(3, 4)) != keyType) continue;
                 slot = Integer.parseInt(line.substring(0, 2));
                 // Slots beyond the caller's buffer are skipped, not treated as errors.
@@ -552,9 +550,9 @@ public class PinPlug {
     /**
      * Callback. Sets the PIN entry status.
      */
-    static void setStatus(int amount) {
+    static void setStatus(int value) {
         synchronized (PinPlug.class) {
-            PinPlug.status = amount;
+            PinPlug.status = value;
         }
     }
 

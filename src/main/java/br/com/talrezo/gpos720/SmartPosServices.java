@@ -106,11 +106,9 @@ public class SmartPosServices {
         return pinSeting;
     }
 
-    public final com.ftpos.library.smartpos.device.Device getDevice() {
+    public final Device getDevice() {
         if (null == device) {
-            device =
-                    com.ftpos.library.smartpos.device.Device.getInstance(
-                            Content.getAppContext());
+            device = Device.getInstance(Content.getAppContext());
         }
         return device;
     }

@@ -43,8 +43,8 @@ public class UI implements Menu.MenuCallback {
         return instance;
     }
 
-    @Override public void informaOpcaoSelecionada(int i) {
-        selectedOption.set(i);
+    @Override public void informaOpcaoSelecionada(int opcao) {
+        selectedOption.set(opcao);
         menuDone.set(true);
     }
 
@@ -96,22 +96,22 @@ public class UI implements Menu.MenuCallback {
     /**
      * this function request pin on pin pad display.
      * @param msg String ( title ) shown on Pinpad screen.
-     * @param maxDigit numbers of digits now entered into pin pad.
+     * @param digitCount numbers of digits now entered into pin pad.
      * @return 0, or -1 when no pinpad interface is set.
      */
     @Keep
-    public static int pindata(byte[] msg, int maxDigit) {
-        return requestPin(new String(msg, StandardCharsets.ISO_8859_1), maxDigit);
+    public static int pindata(byte[] msg, int digitCount) {
+        return requestPin(new String(msg, StandardCharsets.ISO_8859_1), digitCount);
     }
 
-    public static int requestPin(String message, int maxDigit) {
+    public static int requestPin(String message, int digitCount) {
         if(getInstance().pinpad == null){
             return -1;
         }
 
         NotificacaoCapturaPin requestPin = new NotificacaoCapturaPin();
         requestPin.informaMensagemCapturaPin(message);
-        requestPin.informaQuantidadeDigitosPin(maxDigit);
+        requestPin.informaQuantidadeDigitosPin(digitCount);
         getInstance().pinpad.notificacaoCapturaPin(requestPin);
 
         return 0;
