@@ -23,7 +23,7 @@ public class EMVTransaction implements OnEmvResponse {
             = new TraceLogger(EMVTransaction.class.getSimpleName());
     private static String pendingPinResponse;
     private static boolean pinSkipped;
-    private final TlvStore pinEntry;
+    private final TlvStore tlvStore;
     private final EmvStateMachine stateMachine;
     private final EmvResult result;
     private final Emv emv;
@@ -40,7 +40,7 @@ public class EMVTransaction implements OnEmvResponse {
     EMVTransaction(TlvStore tlvStorage, EmvStateMachine sm,
                    EmvResult emvResult, boolean isContactless) {
         emv = SmartPosServices.getInstance().getEmv();
-        pinEntry = tlvStorage;
+        tlvStore = tlvStorage;
         stateMachine = sm;
         result = emvResult;
         contactless = isContactless;
@@ -61,28 +61,26 @@ public class EMVTransaction implements OnEmvResponse {
      * Handles the kernel's PIN entry request (1 and 4: offline PIN,
      * 2: online PIN) and answers with tag 1F63.
      *
-     * @param useOnlinePIN CVM requested by the kernel
+     * @param pinType CVM requested by the kernel
      */
     @Override
-    public void onPinEntry(int useOnlinePIN) {
+    public void onPinEntry(int pinType) {
 
         // -1 stays when no PIN is collected, which matches no case below, so pinResponse stays
         // null.
         int getPINResult = -1;
         int cancel = 0;
         String pinResponse = null;
-        Object[] args = new Object[] { useOnlinePIN };
 
         log.nest('+');
         stateMachine.setState(EmvState.EMV_STATE_KNL_INIT_PIN_ENTRY);
 
-        switch (useOnlinePIN) {
+        switch (pinType) {
             case 2:
                 checkPinTries(false);
                 result.outcome = 2;
                 if (!contactless) {
                     getPINResult = getOnlinePIN();
-                    args = new Object[] { getPINResult };
                 }
                 break;
             case 1:
@@ -92,7 +90,6 @@ public class EMVTransaction implements OnEmvResponse {
                 if (!contactless && ((getPINResult = checkPinTries(true)) >= 0)) {
                     result.outcome = 1;
                     getPINResult = getOfflinePIN(getPINResult);
-                    args = new Object[] { getPINResult };
                 }
                 break;
 
@@ -165,7 +162,6 @@ public class EMVTransaction implements OnEmvResponse {
      */
     @Override
     public void onOnlineProcess(String accept) {
-        Object[] args = new Object[] { accept };
         result.onlineResult = 2;
         stateMachine.setState(EmvState.EMV_STATE_KNL_ONLINE_PROCESS);
         // Blocks the kernel thread until the app reaches APP_COMPLETE or 60000 ms pass.
@@ -182,8 +178,6 @@ public class EMVTransaction implements OnEmvResponse {
      */
     @Override
     public void onEndProcess(int resultStatus, String data) {
-        Object[] args = new Object[] { resultStatus, data };
-
         log.nest('+');
 
         // After cardholder verify, a contact-card status of 38 is reported as 23.
@@ -227,7 +221,6 @@ public class EMVTransaction implements OnEmvResponse {
 
     @Override
     public void onDisplayPanInfo(String info) {
-        Object[] args = new Object[] { info };
     }
 
     @Override
@@ -250,7 +243,6 @@ public class EMVTransaction implements OnEmvResponse {
      */
     @Override
     public void onProcessInteractionPoint(int step) {
-        Object[] args = new Object[] { step };
         log.nest('+');
         switch (step) {
             case 1:
@@ -325,15 +317,12 @@ public class EMVTransaction implements OnEmvResponse {
     public void onObtainData(int op, byte[] t, byte[] v) {
         String tag;
         String value;
-        Object[] args = new Object[] { op };
-
         stateMachine.setState(EmvState.EMV_STATE_KNL_OBTAIN_DATA);
         log.nest('+');
 
         // Null tag or value becomes an empty string, so it matches no case below.
         tag = (null == t) ? "" : HexUtil.toHexString(t);
         value = (null == v) ? "" : HexUtil.toHexString(v);
-        Object[] tlv = new Object[] { tag, value };
 
         switch (op) {
             case 5:
@@ -341,13 +330,11 @@ public class EMVTransaction implements OnEmvResponse {
                     case "1F10":
                         value = String.format("%02X", result.onlineResult);
                         op = emv.setTLV(tag, value);
-                        args = new Object[] { op, result.onlineResult };
                         break;
 
                     case "1F3E":
                         value = computeAmountValue();
                         op = emv.setTLV(tag, value);
-                        args = new Object[] { op, value };
                         break;
 
                     default:
@@ -377,7 +364,6 @@ public class EMVTransaction implements OnEmvResponse {
      * @param error API error code
      */
     public static void mapPinError(int error) {
-        Object[] args = new Object[] { error };
         int status = 1;
 
         switch (error) {
@@ -425,14 +411,12 @@ public class EMVTransaction implements OnEmvResponse {
 
         log.nest('+');
 
-        String amount = pinEntry.get(40706);
+        String amount = tlvStore.get(0x9F02);
         // Empty tag means 0; a non-numeric value throws NumberFormatException.
         mAmount = (amount.isEmpty()) ? 0 : Long.parseLong(amount);
-        Object[] amountObject = new Object[] { mAmount };
 
-        String otherAmount = pinEntry.get(40707);
+        String otherAmount = tlvStore.get(0x9F03);
         mOtherAmount = (otherAmount.isEmpty()) ? 0 : Long.parseLong(otherAmount);
-        Object[] args = new Object[] { mOtherAmount };
 
         log.nest('-');
         return new Amount(mAmount, mOtherAmount);
@@ -448,18 +432,16 @@ public class EMVTransaction implements OnEmvResponse {
         String masterAidAmount = "00000000"; // default
 
         // tag 9F1B
-        String aidCurrencyCode = pinEntry.get(40731);
-        if (!aidCurrencyCode.isEmpty()) {
-            Amount pinEntryAmounts = readAmounts();
+        String floorLimit = tlvStore.get(0x9F1B);
+        if (!floorLimit.isEmpty()) {
+            Amount amounts = readAmounts();
 
             // getInt needs at least 4 bytes, so a shorter tag 9F1B value throws
             // BufferUnderflowException.
-            int otherCurrencyCode = ByteBuffer.wrap(HexUtil.hexToBytes(aidCurrencyCode)).getInt();
-            long amount = pinEntryAmounts.getmAmount()
-                    + pinEntryAmounts.getmOtherAmount()
-            - otherCurrencyCode;
-
-            Object[] args = new Object[] { otherCurrencyCode,  amount };
+            int floorLimitValue = ByteBuffer.wrap(HexUtil.hexToBytes(floorLimit)).getInt();
+            long amount = amounts.getmAmount()
+                    + amounts.getmOtherAmount()
+            - floorLimitValue;
 
             // Only a positive result is used; e.g. 5000 + 0 - 3000 = 2000 gives "000007D0".
             if (amount > 0) {
@@ -470,56 +452,56 @@ public class EMVTransaction implements OnEmvResponse {
     }
 
     /**
-     * Maps a few error code integers to hex tags as ASCII strings.
+     * Maps a tag id to the kernel's tag as a hex string; a few ids map to other tags.
      *
-     * @param hostError error code
-     * @return mapped tag, or the code in hex
+     * @param tag tag id
+     * @return mapped tag, or the id in hex
      */
-    static String errorTag(int hostError) {
-        String errorTag;
+    static String kernelTag(int tag) {
+        String kernelTag;
 
-        switch (hostError) {
+        switch (tag) {
             case 7941:
-                errorTag = "1F07";
+                kernelTag = "1F07";
                 break;
             case 7942:
-                errorTag = "1F08";
+                kernelTag = "1F08";
                 break;
             case 7943:
-                errorTag = "1F04";
+                kernelTag = "1F04";
                 break;
             case 7944:
-                errorTag = "1F05";
+                kernelTag = "1F05";
                 break;
             case 7945:
-                errorTag = "1F06";
+                kernelTag = "1F06";
                 break;
             case 7946:
-                errorTag = "1F09";
+                kernelTag = "1F09";
                 break;
             default:
-                // Unmapped codes come back as uppercase hex with no padding, e.g. 255 gives "FF".
-                errorTag = String.format("%X", hostError);
+                // Unmapped ids come back as uppercase hex with no padding, e.g. 255 gives "FF".
+                kernelTag = String.format("%X", tag);
                 break;
         }
-        return errorTag;
+        return kernelTag;
     }
 
     /**
      * Reads the PIN try counter (tag 9F17).  When no tries are left, the
      * PIN is marked as skipped.
      *
-     * @param logging read the counter even if the PIN was skipped
+     * @param evenIfSkipped read the counter even if the PIN was skipped
      * @return tries left, -1 for contactless or a skipped PIN, or the read
      * result if the tag could not be read
      */
-    private int checkPinTries(boolean logging) {
+    private int checkPinTries(boolean evenIfSkipped) {
         int pinTryCount;
         byte[] pinTries = new byte[1];
 
         if (contactless) {
             pinTryCount = -1;
-        } else if (pinSkipped && !logging) {
+        } else if (pinSkipped && !evenIfSkipped) {
             pinTryCount = -1;
         } else if ((pinTryCount = LEMV.readTlv("9F17", pinTries)) > 0) {
             // A zero counter ends PIN entry: the PIN is marked skipped and any pending 1F63
@@ -542,25 +524,16 @@ public class EMVTransaction implements OnEmvResponse {
         @Override
         public final void onSuccess(int cardType, TrackData data) {
             int res;
-            Object[] args = new Object[] { cardType };
 
             log.nest('+');
             res = SmartPosServices.getInstance().getBuzzer().enableBuzzer(1);
-            args = new Object[] { res };
-            if (cardType == 8) {
-                args = new Object[] { data.getTrack1errode(), data.getTrack2errode(), data.getTrack3errode() };
-                args = new Object[] { data.getTrack1Data(), data.getTrack2Data(), data.getTrack3Data() };
-            }
             res = emv.respondEvent(null);
-            args = new Object[] { res };
             log.nest('-');
         }
 
         @Override
         public final void onError(int error) {
-            Object[] args = new Object[] { error };
             int result = SmartPosServices.getInstance().getBuzzer().enableBuzzer(1);
-            args = new Object[] { result };
 
             // Error 89 is stored with result -23; any other error with result 0.
             if (error == 89) {

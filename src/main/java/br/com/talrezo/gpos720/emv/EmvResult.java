@@ -36,19 +36,19 @@ class EmvResult {
     }
 
     /**
-     * A nonzero r always overwrites the error; the kernel code ret is mapped only when no error is
+     * A nonzero code always overwrites the error; the kernel status is mapped only when no error is
      * set yet.
      */
-    final void setErrorCode(int ret, int r) {
-        if (r != 0) {
-            errorCode = r;
+    final void setErrorCode(int status, int code) {
+        if (code != 0) {
+            errorCode = code;
         }
 
         LOG.nest('+');
 
         // maps the kernel result code to the library's return code
         if (errorCode == 0) {
-            switch (ret) {
+            switch (status) {
                 // Each kernel code is paired with a large negative code that maps to the same
                 // library code.
                 case -536739836:

@@ -54,7 +54,7 @@ class EmvStateMachine {
     }
 
     final boolean waitForState(EmvState state, int timeout) {
-        long ellapsedTime = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         // Each wait clears the cancel flag, so a cancelWaits() issued before the wait starts is
         // lost.
         cancelled.set(false);
@@ -75,7 +75,7 @@ class EmvStateMachine {
             }
 
             // A timeout of 0 or less waits with no time limit.
-            if (timeout > 0 && ((System.currentTimeMillis() - ellapsedTime) > timeout)) {
+            if (timeout > 0 && ((System.currentTimeMillis() - startTime) > timeout)) {
                 return false;
             }
         }

@@ -68,26 +68,25 @@ public class HCLESS {
 
         switch (kernelId) {
             case 1:
-                infoId = 32785;
+                infoId = 0x8011;
                 break;
             case 2:
-                infoId = 32787;
+                infoId = 0x8013;
                 break;
             case 3:
-                infoId = 32786;
+                infoId = 0x8012;
                 break;
             case 4:
-                infoId = 32788;
+                infoId = 0x8014;
                 break;
             case 5:
-                infoId = 32789;
+                infoId = 0x8015;
                 break;
             case 8:
-                infoId = 32792;
+                infoId = 0x8018;
                 break;
             default:
-                version = "";
-                return version;
+                return "";
         }
         version = Info.getInfo(infoId);
         logger.debug("version: %s", version);
@@ -290,15 +289,15 @@ public class HCLESS {
     @Keep
     public static int defCapk(byte[] rid, byte index, byte[] module, byte[] exponent) {
         logger.debug("Index: 0x%02x", index);
-        CAPublicKeyInfo b = new CAPublicKeyInfo();
-        b.setRid(rid);
-        b.setIndex(index);
-        b.setPubKey(module);
-        b.setExponent(exponent);
+        CAPublicKeyInfo capk = new CAPublicKeyInfo();
+        capk.setRid(rid);
+        capk.setIndex(index);
+        capk.setPubKey(module);
+        capk.setExponent(exponent);
         // Digest flag 0 is passed with every key; no checksum is supplied with the key.
-        b.setDigestFlag((byte) 0);
+        capk.setDigestFlag((byte) 0);
 
-        int sc = device.getEmv().manageCAPubKey(0, b);
+        int sc = device.getEmv().manageCAPubKey(0, capk);
         logger.debug("manageCAPubKey=%d", sc);
         if (sc != 0) {
             return -3;
@@ -314,18 +313,18 @@ public class HCLESS {
         Arrays.fill(label, (byte) ' ');
         setLED(true, true, false, false);
         try {
-            byte[] temp = new byte[3];
+            byte[] bcd = new byte[3];
             StringBuilder ds = new StringBuilder();
             // Builds the RTC string from the century "20", the 3 BCD bytes of 9A (YYMMDD) and the
             // 3 bytes of 9F21 (hhmmss), e.g. 9A=240315 and 9F21=101530 give "20240315101530". Any
             // failure is only logged and the transaction continues with the current clock.
             ds.append("20");
-            result = getData(0x9A, temp);
+            result = getData(0x9A, bcd);
             if (result >= 0) {
-                ds.append(HexUtil.toHexString(temp));
-                result = getData(0x9F21, temp);
+                ds.append(HexUtil.toHexString(bcd));
+                result = getData(0x9F21, bcd);
                 if (result >= 0) {
-                    ds.append(HexUtil.toHexString(temp));
+                    ds.append(HexUtil.toHexString(bcd));
                     String dt = ds.toString();
                     result = SmartPosServices.getInstance().getRtc().setRTCDateTime(dt);
                     logger.debug("Setting date: %s, result: %d", dt, result);
@@ -394,8 +393,7 @@ public class HCLESS {
                     // without changing the stored 9F66.
                     byte[] ttq = HexUtil.hexToBytes(app.tags.get(0x9F66));
                     applyTerminalLimits(ttq, app.tags);
-                    String s_ttq = HexUtil.toHexString(ttq);
-                    b.setmTerminalTransactionQualifier_9F66(s_ttq);
+                    b.setmTerminalTransactionQualifier_9F66(HexUtil.toHexString(ttq));
                     b.setmReaderContactlessFloorLimit_DF8123(HexUtil.formatAmount(app.tags.get(0xDF8123)));
                     b.setmReaderContactlessTransactionLimit_DF8124(HexUtil.formatAmount(app.tags.get(0xDF8124)));
                     b.setmCVMRequiredLimit_DF8126(HexUtil.formatAmount(app.tags.get(0xDF8126)));
@@ -441,8 +439,7 @@ public class HCLESS {
                     b.setTerminalType_9F35(tagStore.get(0x9F35));
                     byte[] ttq = HexUtil.hexToBytes(app.tags.get(0x9F66));
                     applyTerminalLimits(ttq, app.tags);
-                    String s_ttq = HexUtil.toHexString(ttq);
-                    b.setTerminalTransactionQualifier_9F66(s_ttq);
+                    b.setTerminalTransactionQualifier_9F66(HexUtil.toHexString(ttq));
                     b.setReaderContactlessFloorLimit_DF8123(HexUtil.formatAmount(app.tags.get(0xDF8123)));
                     b.setReaderContactlessTransactionLimit_DF8124(HexUtil.formatAmount(app.tags.get(0xDF8124)));
                     b.setCVMRequiredLimit_DF8126(HexUtil.formatAmount(app.tags.get(0xDF8126)));
@@ -461,8 +458,7 @@ public class HCLESS {
                     b.setTerminalType_9F35(tagStore.get(0x9F35));
                     byte[] ttq = HexUtil.hexToBytes(app.tags.get(0x9F66));
                     applyTerminalLimits(ttq, app.tags);
-                    String s_ttq = HexUtil.toHexString(ttq);
-                    b.setTerminalTransactionQualifier_9F66(s_ttq);
+                    b.setTerminalTransactionQualifier_9F66(HexUtil.toHexString(ttq));
                     b.setReaderContactlessFloorLimit_DF8123(HexUtil.formatAmount(app.tags.get(0xDF8123)));
                     b.setReaderContactlessTransactionLimit_DF8124(HexUtil.formatAmount(app.tags.get(0xDF8124)));
                     b.setCVMRequiredLimit_DF8126(HexUtil.formatAmount(app.tags.get(0xDF8126)));
@@ -487,7 +483,7 @@ public class HCLESS {
         DefaultParamsBean b = new DefaultParamsBean();
         b.setmAdditionalTerminalCapabilities_9F40(tagStore.get(0x9F40));
         b.setmTerminalType_9F35(tagStore.get(0x9F35));
-        String serial = Info.getInfo(32769);
+        String serial = Info.getInfo(0x8001);
         if (serial != null) {
             // Keeps only the last 8 characters of the serial; a serial shorter than 8 characters
             // makes the start index negative and substring() throws, which the following try does
@@ -496,11 +492,11 @@ public class HCLESS {
             b.setmIFDSerial_9F1E(serial);
         }
         try {
-            byte[] bb = b.toTlvByteArray();
-            if (bb == null) {
+            byte[] tlv = b.toTlvByteArray();
+            if (tlv == null) {
                 return -3;
             }
-            int sc = device.getEmv().setDefaultAppParameters(bb);
+            int sc = device.getEmv().setDefaultAppParameters(tlv);
             logger.debug("setDefaultAppParameters=%s", sc);
         } catch (NullPointerException e) {
             logger.logError(e.toString());
@@ -528,8 +524,8 @@ public class HCLESS {
         // Set before startEMV(), together with the see-phone flag from startTransaction().
         t.setMaxTimeoutEMVThreadWait(300);
 
-        final Amount a = emvTransaction.readAmounts();
-        device.getEmv().startEMV(a, t, emvTransaction);
+        final Amount amount = emvTransaction.readAmounts();
+        device.getEmv().startEMV(amount, t, emvTransaction);
         // EMV_APP_SELECT is "user event", there is no need to
         // get to that event inside of EMV_AT_BEGIN event
         stateMachine.setState(EmvState.EMV_STATE_APP_INIT_PROCESS);
@@ -555,26 +551,26 @@ public class HCLESS {
 
     @Keep
     public static int getResult(byte[] result) {
-        byte[] err = new byte[3];
+        byte[] value = new byte[3];
         // The first byte of 9F34 (the CVM method) adjusts the outcome: signature methods (63, 1)
         // give outcome 6 only for kernel "02", online PIN (2) gives 2, and 30 or 94 give 3. When
         // the third byte is 1, 63/1 and 2 leave the outcome unchanged. getResult() needs a current
         // application or it throws.
-        if (readTlv(EMVTransaction.errorTag(0x9F34), err) > 0) {
-            if (err[0] == 63 || err[0] == 1) {
-                if (err[2] != 1 && currentApp.kernelId.equals("02")) {
+        if (readTlv(EMVTransaction.kernelTag(0x9F34), value) > 0) {
+            if (value[0] == 63 || value[0] == 1) {
+                if (value[2] != 1 && currentApp.kernelId.equals("02")) {
                     emvResult.outcome = 6;
                 }
-            } else if (err[0] == 2 && err[2] != 1) {
+            } else if (value[0] == 2 && value[2] != 1) {
                 emvResult.outcome = 2;
-            } else if (err[0] == 30 || err[0] == 94) {
+            } else if (value[0] == 30 || value[0] == 94) {
                 emvResult.outcome = 3;
             }
             logger.debug("Outcome set to %d", emvResult.outcome);
         }
         if (currentApp.kernelId.equals("04")) {
             // For kernel "04" a 9F71 whose first byte is 1 forces outcome 6.
-            if (readTlv("9F71", err) > 0 && err[0] == 1) {
+            if (readTlv("9F71", value) > 0 && value[0] == 1) {
                 emvResult.outcome = 6;
             }
         } else if (currentApp.kernelId.equals("06")) {
@@ -600,8 +596,8 @@ public class HCLESS {
                 // label of the selected application
                 boolean empty = true;
                 // An all-zero label counts as absent: -86, except kernel type 50, which reports an
-                // empty label with length 0. The whole 16-byte label is copied, so data must hold
-                // at least 16 bytes.
+                // empty label with length 0. The whole 17-byte label slot is copied, so data must
+                // hold at least 17 bytes.
                 for (byte b : HCLESS.currentApp.label) {
                     if (b != 0) {
                         empty = false;
@@ -623,7 +619,7 @@ public class HCLESS {
                 // Track data loses a trailing '?', possibly followed by one more byte, and a
                 // leading '%' or ';' sentinel, e.g. ";1234?x" with length 7 gives "1234" with
                 // length 4.
-                if ((len = readTlv(EMVTransaction.errorTag(tag), data)) > 0) {
+                if ((len = readTlv(EMVTransaction.kernelTag(tag), data)) > 0) {
                     // Remove terminating "?"
                     if (len > 3 && data[len - 2] == 0x3f) {
                         len -= 2;
@@ -652,7 +648,7 @@ public class HCLESS {
                 // D. An aligned "D" byte gives the next two bytes, a high-nibble D shifts the
                 // following digits by one nibble. The separator must be within the first result-2
                 // bytes.
-                if ((result = readTlv(EMVTransaction.errorTag(0x5F24), data)) <= 0) {
+                if ((result = readTlv(EMVTransaction.kernelTag(0x5F24), data)) <= 0) {
                     // take the expiration date (YYMM) from the track 2 equivalent data
                     if ((result = getData(0x57, track2)) > 0) {
                         for (int i = 0; i + 2 < result; i++) {
@@ -705,7 +701,7 @@ public class HCLESS {
                 return result;
             }
             case 0x5F30:
-                len = readTlv(EMVTransaction.errorTag(tag), data);
+                len = readTlv(EMVTransaction.kernelTag(tag), data);
                 if (len <= 0) {
                     byte[] track2 = new byte[19];
                     len = readTlv("57", track2);
@@ -718,7 +714,7 @@ public class HCLESS {
                         if (idx > 0) {
                             // service code follows the expiration date
                             byte[] serviceCode = HexUtil.hexToBytes(
-                                    "0".concat(String.valueOf(t2s.substring(idx + 5, idx + 8))));
+                                    "0".concat(t2s.substring(idx + 5, idx + 8)));
                             System.arraycopy(serviceCode, 0, data, 0, serviceCode.length);
                             len = serviceCode.length;
                         }
@@ -776,7 +772,7 @@ public class HCLESS {
         // Every tag not filled above, and any special case that produced nothing, falls back to a
         // plain kernel read of the same tag.
         if (len <= 0) {
-            len = readTlv(EMVTransaction.errorTag(tag), data);
+            len = readTlv(EMVTransaction.kernelTag(tag), data);
         }
 
         return len;
@@ -788,10 +784,10 @@ public class HCLESS {
         // so a return above data.length means the value did not fit.
         int offset = tag.length() / 2 + 1; // T + L
         int[] length = new int[]{0};
-        byte[] temp = new byte[offset + data.length];
+        byte[] tlv = new byte[offset + data.length];
         logger.debug("getTLV \"%s\"", tag);
-        length[0] = temp.length;
-        device.getEmv().getTLV(tag, temp, length);
+        length[0] = tlv.length;
+        device.getEmv().getTLV(tag, tlv, length);
         // A zero length from the kernel means the tag is absent: -86. A value shorter than the
         // skipped prefix gives -3.
         if (length[0] == 0) {
@@ -806,7 +802,7 @@ public class HCLESS {
                 return -3;
             }
 
-            System.arraycopy(temp, offset, data, 0, Math.min(length[0], data.length));
+            System.arraycopy(tlv, offset, data, 0, Math.min(length[0], data.length));
             return length[0];
         }
     }
@@ -909,31 +905,31 @@ public class HCLESS {
      * Updates the label of the current application from tag 9F12 or 50.
      */
     static void refreshTransactionData() {
-        int temp;
-        byte b[] = new byte[16];
-        byte b1B[] = new byte[1];
+        int len;
+        byte[] label = new byte[16];
+        byte[] codeTableIndex = new byte[1];
 
         // 9F12 is used only when 9F11 is exactly one byte with value 1; otherwise, or if 9F12 is
         // absent, tag 50 is used.
-        temp = readTlv("9F11", b1B);
-        if (temp == 1) {
-            if (b1B[0] == 1) {
-                temp = readTlv("9F12", b);
+        len = readTlv("9F11", codeTableIndex);
+        if (len == 1) {
+            if (codeTableIndex[0] == 1) {
+                len = readTlv("9F12", label);
             }
         }
 
-        if (temp <= 0) {
-            temp = readTlv("50", b);
+        if (len <= 0) {
+            len = readTlv("50", label);
         }
 
         // The label is trimmed to the read length; when no tag is found it stays a 16-byte zero
         // array, which getData(0x1F0C) treats as empty.
-        if (temp > 0) {
-            b = Arrays.copyOf(b, temp);
+        if (len > 0) {
+            label = Arrays.copyOf(label, len);
         }
 
         if (HCLESS.currentApp != null) {
-            HCLESS.currentApp = new Candidate(HCLESS.currentApp, false, 0, b);
+            HCLESS.currentApp = new Candidate(HCLESS.currentApp, false, 0, label);
         }
     }
 
@@ -985,13 +981,13 @@ public class HCLESS {
     public static int sendAPDU(byte[] cmd, byte[] resp) {
         int[] rsplen = new int[1];
         rsplen[0] = resp.length;
-        int repexe = device.getNfcReader().sendApduCustomer(cmd, cmd.length,
+        int status = device.getNfcReader().sendApduCustomer(cmd, cmd.length,
                 resp, rsplen);
-        logger.debug("retexe=%d, size=%d", repexe, rsplen[0]);
+        logger.debug("retexe=%d, size=%d", status, rsplen[0]);
 
         // A status error and an empty response are both reported as -23; otherwise the response
         // length is returned.
-        if (repexe != 0 || rsplen[0] <= 0) {
+        if (status != 0 || rsplen[0] <= 0) {
             return -23;
         } else {
             return rsplen[0];
@@ -1018,17 +1014,17 @@ public class HCLESS {
         return 0;
     }
 
-    private static int setTlvValue(int tag, byte[] bb) {
-        String sTag = EMVTransaction.errorTag(tag);
+    private static int setTlvValue(int tag, byte[] data) {
+        String sTag = EMVTransaction.kernelTag(tag);
         int result;
         String value;
         switch (tag) {
             case 0x9F66:
                 // adjust the TTQ to the amount and the application limits
-                applyTerminalLimits(bb, HCLESS.currentApp.tags);
+                applyTerminalLimits(data, HCLESS.currentApp.tags);
                 // Intentionally fall through
             default:
-                value = HexUtil.toHexString(bb);
+                value = HexUtil.toHexString(data);
                 break;
             case 0xDF8121:
                 // Needs 9C set first, since a missing type breaks this comparison.
@@ -1036,7 +1032,7 @@ public class HCLESS {
                     // For transaction type 20 set each bit of the tag to 1.
                     value = "FFFFFFFFFF";
                 } else {
-                    value = HexUtil.toHexString(bb);
+                    value = HexUtil.toHexString(data);
                 }
                 break;
             case 0xDF8123:
@@ -1044,7 +1040,7 @@ public class HCLESS {
             case 0xDF8125:
             case 0xDF8126:
                 // Limit must be a meaningful amount value.
-                value = HexUtil.formatAmount(HexUtil.toHexString(bb));
+                value = HexUtil.formatAmount(HexUtil.toHexString(data));
                 break;
         }
         result = device.getEmv().setTLV(sTag, value);
@@ -1055,12 +1051,12 @@ public class HCLESS {
         }
         // The shared store is updated only after the kernel accepted the value, so both stay in
         // agreement.
-        HCLESS.tagStore.putBytes(tag, bb);
+        HCLESS.tagStore.putBytes(tag, data);
         return 0;
     }
 
     private static void applyTerminalLimits(byte[] ttq, TlvStore aidTags) {
-        Amount a = HCLESS.emvTransaction.readAmounts();
+        Amount amount = HCLESS.emvTransaction.readAmounts();
         String sLimit = aidTags.get(0xDF8123);
         if (!sLimit.isEmpty()) {
             byte[] b = HexUtil.hexToBytes(sLimit);
@@ -1068,7 +1064,7 @@ public class HCLESS {
             // least four bytes. An amount above the limit sets the second TTQ byte's bit 8 for the
             // floor limit and bit 7 for the CVM limit; bits are only ever set, never cleared.
             int limit = ByteBuffer.wrap(b).getInt();
-            if (a.getmAmount() + a.getmOtherAmount() > limit) {
+            if (amount.getmAmount() + amount.getmOtherAmount() > limit) {
                 // amount above the floor limit
                 ttq[1] |= (byte) 0b1000_0000;
             }
@@ -1077,7 +1073,7 @@ public class HCLESS {
         if (!sLimit.isEmpty()) {
             byte[] b = HexUtil.hexToBytes(sLimit);
             int limit = ByteBuffer.wrap(b).getInt();
-            if (a.getmAmount() + a.getmOtherAmount() > limit) {
+            if (amount.getmAmount() + amount.getmOtherAmount() > limit) {
                 // amount above the CVM required limit
                 ttq[1] |= (byte) 0b0100_0000;
             }

@@ -41,8 +41,7 @@ public class LEMV {
 
     @Keep
     public static String getVersion() {
-        String version = Info.getInfo(32784);
-        return version;
+        return Info.getInfo(0x8010);
     }
 
     @Keep
@@ -89,7 +88,7 @@ public class LEMV {
             return -86;
         }
 
-        String tlv = EMVTransaction.errorTag(id);
+        String tlv = EMVTransaction.kernelTag(id);
         int result = SmartPosServices.getInstance().getEmv().setTLV(tlv, HexUtil.toHexString(input));
         if (result != 0) {
             return -3;
@@ -139,7 +138,7 @@ public class LEMV {
         }
         params.setmTerminalType_9F35(HexUtil.toHexString(input));
 
-        String serial = Info.getInfo(32769);
+        String serial = Info.getInfo(0x8001);
         if (serial != null) {
             // Keeps the last 8 characters of the serial; a serial shorter than 8 makes substring
             // throw, since max(length, 8) - 8 is then 0 only when length is 8 or less, e.g. a
@@ -196,13 +195,13 @@ public class LEMV {
         for (Candidate candidate : candidates) {
             // Each entry is a fixed 17-byte slot copied from the candidate label, so the label
             // array must hold at least 17 bytes.
-            System.arraycopy(candidate.label, 0, candidates_aidref_priority_label, listIndex, 17);
+            System.arraycopy(candidate.label, 0, candidates_aidref_priority_label, listIndex, Candidate.LABEL_SLOT);
             result++;
-            listIndex += 17;
+            listIndex += Candidate.LABEL_SLOT;
 
             // Stops once another 17-byte slot would not fit and one byte is left spare, e.g. a
             // 52-byte buffer takes 2 entries.
-            if ((candidates_aidref_priority_label.length - 1) < (listIndex + 17)) {
+            if ((candidates_aidref_priority_label.length - 1) < (listIndex + Candidate.LABEL_SLOT)) {
                 // quit when the list is full
                 break;
             }
@@ -285,15 +284,15 @@ public class LEMV {
                 int exponentLength = terminalKey[offset++] & 0xFF;
                 offset += exponentLength;
 
-                byte[] tab1 = Arrays.copyOfRange(terminalKey, 1, modulusLength + 1);
-                byte[] tab2 = Arrays.copyOfRange(terminalKey, offset - exponentLength, offset);
+                byte[] modulus = Arrays.copyOfRange(terminalKey, 1, modulusLength + 1);
+                byte[] exponent = Arrays.copyOfRange(terminalKey, offset - exponentLength, offset);
 
                 CAPublicKeyInfo caKey = new CAPublicKeyInfo();
                 // The RID is the first 5 bytes of the selected candidate's AID.
                 caKey.setRid(Arrays.copyOf(HexUtil.hexToBytes(selectedCandidate.getAid()), 5));
                 caKey.setIndex(rid_index[0]);
-                caKey.setPubKey(tab1);
-                caKey.setExponent(tab2);
+                caKey.setPubKey(modulus);
+                caKey.setExponent(exponent);
                 caKey.setDigestFlag((byte) 0);
 
                 res = SmartPosServices.getInstance().getEmv().manageCAPubKey(0, caKey);
@@ -364,30 +363,30 @@ public class LEMV {
     }
 
     @Keep
-    public static int completeTransaction(int ei_onrslt, String as_RespCode, byte[] ura_field55_g333, byte[] ura_field71_g333, byte[] ura_field72_g333) {
+    public static int completeTransaction(int onlineResult, String responseCode, byte[] authData, byte[] script71, byte[] script72) {
         int res;
         LOG.nest('+');
 
         // The raw value is kept for the return code; the kernel gets only 0 for values 0 and 1 and
         // 1 for anything else.
-        result.onlineResult = ei_onrslt;
+        result.onlineResult = onlineResult;
 
-        switch (ei_onrslt) {
+        switch (onlineResult) {
             case 0:
             case 1:
-                ei_onrslt = 0;
+                onlineResult = 0;
                 break;
             default:
-                ei_onrslt = 1;
+                onlineResult = 1;
                 break;
         }
 
         // Empty or null issuer fields are passed to the kernel as null.
-        String IssuerAuthData = (ura_field55_g333 != null && ura_field55_g333.length > 0) ? HexUtil.toHexString(ura_field55_g333) : null;
-        String IssuerScriptData1 = (ura_field71_g333 != null && ura_field71_g333.length > 0) ? HexUtil.toHexString(ura_field71_g333) : null;
-        String IssuerScriptData2 = (ura_field72_g333 != null && ura_field72_g333.length > 0) ? HexUtil.toHexString(ura_field72_g333) : null;
+        String issuerAuthData = (authData != null && authData.length > 0) ? HexUtil.toHexString(authData) : null;
+        String issuerScriptData1 = (script71 != null && script71.length > 0) ? HexUtil.toHexString(script71) : null;
+        String issuerScriptData2 = (script72 != null && script72.length > 0) ? HexUtil.toHexString(script72) : null;
 
-        res = SmartPosServices.getInstance().getEmv().setIssuerOnlineResponseData(ei_onrslt, null, as_RespCode, IssuerAuthData, IssuerScriptData1, IssuerScriptData2);
+        res = SmartPosServices.getInstance().getEmv().setIssuerOnlineResponseData(onlineResult, null, responseCode, issuerAuthData, issuerScriptData1, issuerScriptData2);
 
         if (res == 0) {
             // complete transaction
@@ -416,7 +415,7 @@ public class LEMV {
             return readTlv("1F0E", data);
         }
         if (id == 0x5F30) { // service code
-            result = readTlv(EMVTransaction.errorTag(id), data);
+            result = readTlv(EMVTransaction.kernelTag(id), data);
             if (result <= 0) {
                 // falls back to the service code inside the track 2 data
                 byte[] track2 = new byte[19];
@@ -443,7 +442,7 @@ public class LEMV {
             return result;
         }
 
-        return readTlv(EMVTransaction.errorTag(id), data);
+        return readTlv(EMVTransaction.kernelTag(id), data);
     }
 
     public static int readTlv(String tlv, byte[] value) {
@@ -482,7 +481,7 @@ public class LEMV {
         return length;
     }
 
-    static void buildCandidates(boolean canceled, List<CandidateAIDInfo> aidList) {
+    static void buildCandidates(boolean reselect, List<CandidateAIDInfo> aidList) {
         LOG.nest('+');
 
         for (CandidateAIDInfo aid : aidList) {
@@ -499,8 +498,6 @@ public class LEMV {
             int priority = 0;
 
             if (aid.getAPI_tag87() != null) {
-                aid.getAPI_tag87();
-                aid.getAPI_tag87();
                 // In tag 87, bit 8 means cardholder confirmation is required and the low 4 bits
                 // hold the priority.
                 confirmationRequired = (((aid.getAPI_tag87()[0]) & 0x80) != 0);
@@ -526,7 +523,7 @@ public class LEMV {
         int res;
         byte[] conftable = new byte[1];
         byte[] label = new byte[16];
-        byte[] dfName = new byte[1];
+        byte[] codeTableIndex = new byte[1];
         byte[] appId = new byte[16];
 
         // Runs only when buildCandidates produced nothing, rebuilding the single candidate from
@@ -535,8 +532,8 @@ public class LEMV {
             return;
         }
 
-        res = readTlv("9F11", dfName);
-        if (res == 1 && dfName[0] == (byte) 0x01) {
+        res = readTlv("9F11", codeTableIndex);
+        if (res == 1 && codeTableIndex[0] == (byte) 0x01) {
             res = readTlv("9F12", label);
         } else {
             // the label comes from tag 50 unless code table index 1 is set
