@@ -255,7 +255,7 @@ public class LEMV {
     }
 
     @Keep
-    public static int processTransaction(int R2F, byte[] ura_tobc) {
+    public static int processTransaction(int flags, byte[] outcomes) {
         int res;
         byte[] tags = new byte[3];
         byte outcome;
@@ -302,13 +302,13 @@ public class LEMV {
         String authorizedAmount = transaction.computeAmountValue();
         res = SmartPosServices.getInstance().getEmv().setTLV("1F3E", authorizedAmount);
 
-        // Bit 3 of R2F sets tag 1F0A and bit 2 sets tag 1F3F, each to 01, before processing
+        // Bit 3 of flags sets tag 1F0A and bit 2 sets tag 1F3F, each to 01, before processing
         // starts.
-        if ((R2F & 8) != 0) {
+        if ((flags & 8) != 0) {
             res = SmartPosServices.getInstance().getEmv().setTLV("1F0A", "01");
         }
 
-        if ((R2F & 4) != 0) {
+        if ((flags & 4) != 0) {
             res = SmartPosServices.getInstance().getEmv().setTLV("1F3F", "01");
         }
 
@@ -354,8 +354,8 @@ public class LEMV {
         }
 
         // Outcome and Online result
-        ura_tobc[0] = result.outcome > 0 ? (byte) result.outcome : (byte) 0x00;
-        ura_tobc[1] = result.onlineResult > 0 ? (byte) result.onlineResult : (byte) 0x00;
+        outcomes[0] = result.outcome > 0 ? (byte) result.outcome : (byte) 0x00;
+        outcomes[1] = result.onlineResult > 0 ? (byte) result.onlineResult : (byte) 0x00;
 
         LOG.nest('-');
 
