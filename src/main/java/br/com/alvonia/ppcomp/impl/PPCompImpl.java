@@ -597,7 +597,7 @@ public class PPCompImpl {
 	}
 
 	public String PP_GetVersion() {
-		return Info.getInfo(32777);
+		return Info.getInfo(0x8009);
 	}
 
 	public synchronized void PP_SetGPinTout(final int timeout) throws PPCompException {
